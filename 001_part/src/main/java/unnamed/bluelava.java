@@ -1,3 +1,5 @@
+package unnamed;
+
 import com.joybits.demomaker.runtime.midp20.DemoMessage;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +46,7 @@ public class bluelava extends MIDlet {
     public static boolean barVisible;
     public static boolean eventsEnabled = false;
 
-    public static class GameCanvas extends Canvas {
+    public static class GameCanvas extends AppCanvas {
 
         public boolean fullRedraw;
         public boolean needFullScreen = true;
@@ -161,6 +163,7 @@ public class bluelava extends MIDlet {
         }
 
         public final void keyPressed(int key) {
+            lastKey = key;
             // This is checked before mapKey, which returns 0 while eventsEnabled is false, so this
             // exit still works during a screen change.
             if (unsupportedOrientation && key == -5) {

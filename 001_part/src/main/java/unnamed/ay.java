@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The settings object: starts the program and reads and writes the preferences.
+ */
+public class ay {
+
+    /**
+     * bluelava.savePrefs overwrites record 1 only once the store holds more than 40 bytes, so the
+     * record always has this size.
+     */
+    private static final int RECORD_SIZE = 48;
+
+    /** Starts the program behind the loading bar. */
+    public void a() {
+        bluelava.initBar();
+        bluelava.tickBar();
+        bluelava.loadPrefs();
+        Settings.gpsEnabled = attribute("gpsEnabled");
+        Settings.panEnabled = attribute("panEnabled");
+        Settings.compact = attribute("compact");
+        bluelava.debugVisible = attribute("debugVisible");
+        Ui.appName = bluelava.midlet.getAppProperty("MIDlet-Name");
+        bluelava.tickBar();
+        NavigationController app = new NavigationController();
+        app.preferences = this;
+        bluelava.tickBar();
+        bluelava.register(new BrowseMapScreen(403, app.core, null), String.valueOf(403));
+        bluelava.register(new GuidanceScreen(400, app), String.valueOf(400));
+        bluelava.tickBar();
+        app.receiver = new DatagramListener();
+        app.receiver.location = app.location;
+        app.receiver.start(Thread.NORM_PRIORITY);
+        bluelava.hideBar();
+        bluelava.startTimer();
+        int screen = Settings.currentScreen;
+        if (bluelava.screensByName.get(String.valueOf(screen)) == null) {
+            screen = 403;
+        }
+        bluelava.clearAndShow(String.valueOf(screen), null);
+    }
+
+    private static boolean attribute(String name) {
+        return "true".equals(bluelava.midlet.getAppProperty(name));
+    }
+
+    public void a(DataInputStream in) throws IOException {
+        Settings.lightTheme = in.readBoolean();
+        Settings.soundOn = in.readBoolean();
+        Settings.snapToRoads = in.readBoolean();
+        Settings.currentScreen = in.readInt();
+    }
+
+    public void a(DataOutputStream out) throws IOException {
+        out.writeBoolean(Settings.lightTheme);
+        out.writeBoolean(Settings.soundOn);
+        out.writeBoolean(Settings.snapToRoads);
+        out.writeInt(Settings.currentScreen);
+        out.write(new byte[RECORD_SIZE - 7]);
+    }
+
+    /** The defaults. */
+    public void c() {
+        Settings.lightTheme = true;
+        Settings.soundOn = true;
+        Settings.snapToRoads = false;
+        Settings.currentScreen = 403;
+    }
+
+    public void saveSnapToRoads(boolean on) {
+        Settings.snapToRoads = on;
+        bluelava.savePrefs();
+    }
+
+    public void saveLightTheme(boolean on) {
+        Settings.lightTheme = on;
+        bluelava.savePrefs();
+    }
+}

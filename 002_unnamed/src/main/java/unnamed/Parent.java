@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a screen is built on. */
+public interface Parent {
+}

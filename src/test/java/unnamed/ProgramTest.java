@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ProgramTest {
+
+    @BeforeClass
+    public static void start() {
+        Program.start();
+    }
+
+    @Test
+    public void startsOnTheMapScreenBehindTheLoadingBar() {
+        assertTrue(Program.top() instanceof BrowseMapScreen);
+        assertFalse(bluelava.barVisible);
+        assertTrue(bluelava.timerUsers > 0);
+        assertTrue(bluelava.screensByName.get("400") instanceof GuidanceScreen);
+        assertEquals("bluelava", Ui.appName);
+        assertTrue(Settings.gpsEnabled);
+    }
+
+    /** A screen that records bluelava's calls. */
+    static class Recorder extends an {
+        final StringBuffer calls;
+        final boolean handles;
+        final String name;
+
+        Recorder(String name, StringBuffer calls, boolean handles) {
+            this.name = name;
+            this.calls = calls;
+            this.handles = handles;
+        }
+
+        private boolean log(String call) {
+            calls.append(name).append('.').append(call).append(' ');
+            return handles;
+        }
+
+        public void a(Graphics g, boolean full) {
+        }
+
+        public boolean a(int key) {
+            return log("press" + key);
+        }
+
+        public boolean b(int key) {
+            return log("release" + key);
+        }
+
+        public boolean c(int key) {
+            return log("repeat" + key);
+        }
+
+        public boolean a() {
+            return false;
+        }
+
+        public void a(Object param) {
+            log("param");
+        }
+
+        public void b() {
+            log("b");
+        }
+
+        public void c() {
+            log("c");
+        }
+
+        public void d() {
+        }
+
+        public void e() {
+        }
+
+        public void f() {
+            log("f");
+        }
+
+        public void a_2() {
+            log("destroy");
+        }
+
+        public void a(Graphics g, int w, int h) {
+            log("buffer");
+        }
+    }
+
+    @Test
+    public void theStackShowsPopsAndDispatchesKeysTopFirst() {
+        StringBuffer calls = new StringBuffer();
+        Recorder lower = new Recorder("L", calls, true);
+        Recorder upper = new Recorder("U", calls, false);
+        upper.a = true;
+        bluelava.register(lower, "lower");
+        bluelava.register(upper, "upper");
+        bluelava.clearAndShow("lower", null);
+        bluelava.show("upper", null);
+        assertEquals("L.param L.b L.c L.f U.param U.b U.buffer U.c ", calls.toString());
+        assertTrue(bluelava.isCurrent("upper"));
+
+        calls.setLength(0);
+        Program.press(Program.UP);
+        Program.release(Program.LEFT);
+        Program.press('5');
+        Program.press('*');
+        Program.press(Program.RIGHT_SOFT);
+        // the upper screen does not handle them, so each key goes on to the lower one
+        assertEquals("U.press1 L.press1 U.release3 L.release3 U.press15 L.press15 U.press20 L.press20 U.press24 L.press24 ",
+                calls.toString());
+
+        calls.setLength(0);
+        bluelava.pop();
+        assertEquals("U.f U.destroy L.b L.c ", calls.toString());
+        assertSame(lower, Program.top());
+        bluelava.clearAndShow("403", null);
+    }
+
+    @Test
+    public void preferencesAreWrittenAndReadBack() {
+        Settings.lightTheme = false;
+        Settings.soundOn = false;
+        bluelava.savePrefs();
+        Settings.snapToRoads = true;
+        Settings.setCurrentScreen(400);
+        Settings.lightTheme = true;
+        Settings.soundOn = true;
+        Settings.snapToRoads = false;
+        Settings.currentScreen = 0;
+        bluelava.loadPrefs();
+        assertFalse(Settings.lightTheme);
+        assertFalse(Settings.soundOn);
+        assertTrue(Settings.snapToRoads);
+        assertEquals(400, Settings.currentScreen);
+    }
+}
