@@ -2,14 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgramTest {
 
     @BeforeClass
@@ -140,5 +145,17 @@ public class ProgramTest {
         assertFalse(Settings.soundOn);
         assertTrue(Settings.snapToRoads);
         assertEquals(400, Settings.currentScreen);
+    }
+
+    /** Runs last: the right soft key on the only screen exits. */
+    @Test
+    public void zzBackOnTheLastScreenExits() throws Exception {
+        bluelava.clearAndShow("403", null);
+        assertSame(bluelava.midlet, MIDletBridge.getCurrentMIDlet());
+        Program.click(Program.RIGHT_SOFT);
+        Program.sleep(500);
+        assertNotSame(bluelava.midlet, MIDletBridge.getCurrentMIDlet());
+        // the GPS listener let its port go
+        new java.net.DatagramSocket(5002).close();
     }
 }
