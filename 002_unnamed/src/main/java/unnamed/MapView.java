@@ -111,10 +111,11 @@ public final class MapView {
         Rasterizer r = new Rasterizer(surface);
         r.reset();
         if (perspective) {
-            // the bottom row stays, the horizon is a third down
-            r.setProjection(h, 2 * h / 3, 2 * h, h / 3, true);
+            // the bottom row stays, the view's top row lands half way down, the horizon a quarter
+            r.setProjection(h, 3 * h / 4, h / 2, h / 4, true);
         }
-        int limit = perspective ? 2 * h : MAX;
+        // rows from h + h / 2 on would be behind the eye
+        int limit = perspective ? h + h / 4 : MAX;
         for (int i = 0; i < areas.length; i++) {
             int[] area = areas[i];
             r.beginSolid(palette[areaKinds[i]], 0xFF000000, 0);
