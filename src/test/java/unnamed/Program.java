@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -63,12 +64,81 @@ final class Program {
         return key >= 1 && key <= 12 ? bluelava.canvas.getKeyCode(key) : key;
     }
 
-    static void press(int key) {
-        bluelava.canvas.keyPressed(code(key));
+    /** Runs r on the event thread, in turn with the keys and the program's own calls, and waits. */
+    static void onEventThread(final Runnable r) {
+        final Object lock = new Object();
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    synchronized (lock) {
+                        done[0] = true;
+                        lock.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (lock) {
+            long end = System.currentTimeMillis() + 20000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    lock.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
     }
 
-    static void release(int key) {
-        bluelava.canvas.keyReleased(code(key));
+    static void press(final int key) {
+        onEventThread(new Runnable() {
+            public void run() {
+                bluelava.canvas.keyPressed(code(key));
+            }
+        });
+    }
+
+    static void release(final int key) {
+        onEventThread(new Runnable() {
+            public void run() {
+                bluelava.canvas.keyReleased(code(key));
+            }
+        });
+    }
+
+    /** Waits until the map is drawn and its report has reached the screen. */
+    static void settle() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return NavigationController.instance.core.isIdle();
+            }
+        });
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** A field of o or of its classes, private ones too. */
+    static Object get(Object o, String name) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static int getInt(Object o, String name) {
+        return ((Integer) get(o, name)).intValue();
     }
 
     static void click(int key) {

@@ -106,6 +106,7 @@ public abstract class BaseScreen extends an {
 
     public final void f() {
         menuOpen = false;
+        keys.stop();
         onHide();
     }
 
@@ -121,7 +122,8 @@ public abstract class BaseScreen extends an {
 
     private boolean key(int key, int type) {
         if (dialogShown) {
-            if (!busy && type == 1) {
+            // the key's release closes it, so that the key does nothing else
+            if (!busy && type == 2) {
                 dialogShown = false;
                 repaint();
             }

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * Repeats a key for a screen. Codes are action << 16 | released, with the actions 1 up, 2 left,
  * 3 down, 4 right and 5 fire.
@@ -34,7 +36,13 @@ public final class KeyRepeater {
         }
         task = new TimerTask() {
             public void run() {
-                fire(this, code, period);
+                final TimerTask current = this;
+                // delivered on the event thread, in turn with the keys
+                Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
+                    public void run() {
+                        fire(current, code, period);
+                    }
+                });
             }
         };
         timer.schedule(task, delay);

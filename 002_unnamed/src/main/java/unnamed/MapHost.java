@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -158,11 +159,17 @@ public final class MapHost implements Parent {
                     }
                     worker = null;
                 }
-                pendingEvent = 2;
-                listener.onDataChanged();
-                if (failed) {
-                    showMessage(null, 0);
-                }
+                final boolean report = failed;
+                // reported on the event thread, after the screen has put up its busy dialog
+                Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
+                    public void run() {
+                        pendingEvent = 2;
+                        listener.onDataChanged();
+                        if (report) {
+                            showMessage(null, 0);
+                        }
+                    }
+                });
             }
         };
         worker.start();
@@ -245,6 +252,9 @@ public final class MapHost implements Parent {
             return false;
         }
         selected = nearest;
+        // the screen puts its marker on the selected place
+        pendingEvent = 2;
+        listener.onDataChanged();
         return true;
     }
 
@@ -269,7 +279,8 @@ public final class MapHost implements Parent {
 
     public void showPlace(Place place, Image icon, String label) {
         PlaceInfo.show(place);
-        dialog(label != null ? label : place.label(true), position(place));
+        String name = place.label(true);
+        dialog(label != null ? label : name, label != null && name != null ? name : position(place));
     }
 
     public void showPlace(Place place, String label) {

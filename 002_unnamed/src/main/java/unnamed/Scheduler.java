@@ -4,6 +4,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * Runs timeouts: when one runs out, its target's onCancel gets its id.
  */
@@ -27,7 +29,11 @@ public class Scheduler {
                     t.task = null;
                     pending.removeElement(t);
                 }
-                target.onCancel(t.id);
+                Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
+                    public void run() {
+                        target.onCancel(t.id);
+                    }
+                });
             }
         };
         pending.addElement(t);

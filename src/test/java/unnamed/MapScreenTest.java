@@ -1,0 +1,300 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MapScreenTest {
+
+    private static BrowseMapScreen map;
+    private static MapHost host;
+    private static Projection view;
+    private static int startX;
+    private static int startY;
+
+    @BeforeClass
+    public static void start() {
+        Program.start();
+        map = (BrowseMapScreen) bluelava.screensByName.get("403");
+        host = NavigationController.instance.core;
+        view = host.createProjection();
+        Program.settle();
+        startX = view.centreX;
+        startY = view.centreY;
+    }
+
+    @Before
+    public void showTheMap() {
+        Program.onEventThread(() -> {
+            view.zoom = 10;
+            view.centreX = startX;
+            view.centreY = startY;
+            host.close();
+            host.clearAll(true);
+            Settings.panEnabled = false;
+            map.setBusy(false);
+            bluelava.clearAndShow("403", null);
+        });
+        Program.settle();
+    }
+
+    private static int cursorX() {
+        return Program.getInt(map, "cursorX");
+    }
+
+    private static int cursorY() {
+        return Program.getInt(map, "cursorY");
+    }
+
+    private static boolean dialogShown() {
+        return ((Boolean) Program.get(map, "dialogShown")).booleanValue();
+    }
+
+    private static String dialogTitle() {
+        return (String) Program.get(map, "dialogTitle");
+    }
+
+    private static void type(char digit) {
+        Program.click(digit);
+        Program.settle();
+    }
+
+    /** Moves the cursor onto a place marker and returns it. */
+    private static Marker selectAPlace() {
+        Marker target = null;
+        for (int i = 0; i < map.routeMarkers.length; i++) {
+            Marker m = map.routeMarkers[i];
+            if (m.screenX > 40 && m.screenX < 200 && m.screenY > 40 && m.screenY < 200) {
+                target = m;
+            }
+        }
+        while (Math.abs(cursorX() - target.screenX) > 3) {
+            Program.click(cursorX() < target.screenX ? Program.RIGHT : Program.LEFT);
+        }
+        while (Math.abs(cursorY() - target.screenY) > 3) {
+            Program.click(cursorY() < target.screenY ? Program.DOWN : Program.UP);
+        }
+        return target;
+    }
+
+    @Test
+    public void theMapShowsWithItsPlaceMarkers() {
+        assertNotNull(Program.get(map, "mapImage"));
+        assertEquals(NavigationController.instance.mapView.places.length, map.routeMarkers.length);
+        assertEquals(1, map.routeMarkers[0].state);
+    }
+
+    @Test
+    public void anArrowMovesTheCursorOneAndAHalfStepsAndHoldingRepeats() {
+        int x = cursorX();
+        int y = cursorY();
+        Program.click(Program.RIGHT);
+        Program.click(Program.UP);
+        assertEquals(x + Ui.moveStep * 3 / 2, cursorX());
+        assertEquals(y - Ui.moveStep * 3 / 2, cursorY());
+        Program.press(Program.LEFT);
+        Program.sleep(900);
+        Program.release(Program.LEFT);
+        assertTrue("repeated to " + cursorX(), cursorX() < x - 2 * Ui.moveStep);
+    }
+
+    @Test
+    public void movingPastTheEdgePansTheMapBehindTheBusyDialog() {
+        while (view.centreX == startX) {
+            Program.click(Program.RIGHT);
+        }
+        assertTrue(((Boolean) Program.get(map, "busy")).booleanValue() || !host.isIdle() || view.centreX > startX);
+        Program.settle();
+        assertTrue(view.centreX > startX);
+        assertFalse(map.isBusy());
+        assertEquals(cursorX(), Program.getInt(map, "anchorX"));
+    }
+
+    @Test
+    public void withPanningOnTheDigitsPan() {
+        Settings.panEnabled = true;
+        type('6');
+        assertTrue(view.centreX > startX);
+        type('2');
+        assertTrue(view.centreY > startY);
+    }
+
+    @Test
+    public void theZoomScaleStepsAndAppliesOnFireOrTwoSecondsAfterRelease() {
+        Program.click('#');
+        assertEquals(3, map.mode);
+        Program.click(Program.UP);
+        Program.click(Program.FIRE);
+        Program.settle();
+        assertEquals(1, map.mode);
+        assertEquals(9, view.zoom);
+
+        Program.press('*');
+        Program.sleep(700);
+        Program.release('*');
+        assertEquals(3, map.mode);
+        Program.sleep(2500);
+        Program.settle();
+        assertEquals(1, map.mode);
+        assertTrue("zoom " + view.zoom, view.zoom >= 11);
+    }
+
+    @Test
+    public void sevenAndNineZoomInAndOutWithinTheBounds() {
+        type('7');
+        assertEquals(11, view.zoom);
+        type('9');
+        type('9');
+        assertEquals(9, view.zoom);
+        view.zoom = 12;
+        assertEquals(0, host.moveBy(13, 0, 0));
+        view.zoom = 0;
+        assertEquals(0, host.moveBy(-1, 0, 0));
+    }
+
+    @Test
+    public void aMarkerUnderTheCursorIsSelectedAndItsLabelGoesAfterFiveSeconds() {
+        Marker place = selectAPlace();
+        assertSame(place, Program.get(map, "selectedMarker"));
+        assertEquals(place.place.label(true), map.messageText.lines[0]);
+        // a step of six pixels keeps it, the next one drops it
+        Program.click(Program.RIGHT);
+        Program.click(Program.RIGHT);
+        Program.click(Program.RIGHT);
+        assertNull(Program.get(map, "selectedMarker"));
+        Program.sleep(5500);
+        Program.settle();
+        assertFalse(map.messageText.hasText());
+    }
+
+    @Test
+    public void fireShowsTheSelectedPlaceOrDropsThePin() {
+        Marker place = selectAPlace();
+        Program.click(Program.FIRE);
+        assertTrue(dialogShown());
+        assertEquals(place.place.label(true), dialogTitle());
+        Program.click(Program.FIRE);
+        assertFalse(dialogShown());
+
+        Program.click(Program.RIGHT);
+        Program.click(Program.RIGHT);
+        Program.click(Program.RIGHT);
+        Program.click(Program.FIRE);
+        Marker pin = map.markers[4];
+        assertEquals(cursorX(), pin.screenX);
+        assertEquals(view.longitudeAt(cursorX()), pin.place.longitude);
+        assertEquals(Strings.text(240), dialogTitle());
+    }
+
+    @Test
+    public void theDigitsRunTheCommands() {
+        Place townHall = host.places[0];
+        Program.onEventThread(() -> host.showLocation(townHall.longitude, townHall.latitude, 0));
+        Program.settle();
+        type('1');
+        assertSame(townHall, host.selectedPlace());
+        assertSame(townHall, map.markers[0].place);
+
+        type('2');
+        assertEquals(townHall.label(true), host.statusMessage());
+        Program.click(Program.FIRE);
+
+        type('4');
+        assertEquals(townHall.label(true), dialogTitle());
+        Program.click(Program.FIRE);
+
+        type('6');
+        assertNull(map.routeMarkers);
+
+        type('5');
+        assertTrue(Program.top() instanceof GuidanceScreen);
+        assertTrue(NavigationController.instance.state.routeActive);
+        assertEquals(townHall.longitude, host.destination.longitude);
+    }
+
+    @Test
+    public void zeroTurnsLocatingOnOnlyWithAFix() {
+        type('0');
+        assertFalse(((Boolean) Program.get(map, "locating")).booleanValue());
+        assertTrue(dialogShown());
+        assertNotNull(NavigationController.instance.task.items);
+        Program.click(Program.FIRE);
+
+        Place station = host.places[1];
+        Program.onEventThread(() -> NavigationController.instance.receiver.handleData(Gps.sentence(station), Gps.sentence(station).length));
+        type('0');
+        assertTrue(((Boolean) Program.get(map, "locating")).booleanValue());
+    }
+
+    @Test
+    public void anErrorInDrawingKeepsTheOldMapAndShowsTheMessage() {
+        Object image = Program.get(map, "mapImage");
+        MapView mapView = NavigationController.instance.mapView;
+        int[][] roads = mapView.roads;
+        mapView.roads = null;
+        try {
+            type('7');
+        } finally {
+            mapView.roads = roads;
+        }
+        assertEquals(10, view.zoom);
+        assertSame(image, Program.get(map, "mapImage"));
+        assertTrue(dialogShown());
+        assertEquals(Strings.format(8, "<app_name>", Ui.appName), dialogTitle());
+        assertEquals(-1, host.eventCode);
+    }
+
+    @Test
+    public void theRightSoftKeyAppliesTheZoomScaleAndGoesBack() {
+        Program.onEventThread(() -> {
+            bluelava.clearAndShow("400", null);
+            bluelava.show("403", null);
+        });
+        Program.settle();
+        Program.click('#');
+        Program.click(Program.UP);
+        Program.click(Program.RIGHT_SOFT);
+        Program.settle();
+        assertEquals(9, view.zoom);
+        assertTrue(Program.top() instanceof GuidanceScreen);
+    }
+
+    @Test
+    public void hostEventsReachTheScreen() {
+        Program.onEventThread(() -> {
+            host.pendingEvent = 1;
+            map.onDataChanged();
+        });
+        assertNull(map.routeMarkers);
+        Program.onEventThread(() -> {
+            host.pendingEvent = 2;
+            map.onDataChanged();
+        });
+        assertEquals(host.placeCount, map.routeMarkers.length);
+        Program.onEventThread(() -> {
+            host.pendingEvent = 3;
+            host.zoomBase = -1;
+            map.onDataChanged();
+        });
+        Program.settle();
+        assertEquals(9, view.zoom);
+        assertEquals(0, host.pendingEvent);
+    }
+
+    @Test
+    public void aMarkerIsHitWithinItsDistanceOnBothAxes() {
+        Marker m = new Marker(map, 99);
+        m.moveTo(50, 50, false);
+        assertTrue(m.hitTest(57, 43, 7));
+        assertFalse(m.hitTest(58, 50, 7));
+        assertFalse(m.hitTest(50, 42, 7));
+    }
+}
