@@ -112,11 +112,12 @@ final class Program {
     static void settle() {
         waitFor(new Condition() {
             public boolean holds() {
-                return NavigationController.instance.core.isIdle();
-            }
-        });
-        onEventThread(new Runnable() {
-            public void run() {
+                onEventThread(new Runnable() {
+                    public void run() {
+                    }
+                });
+                return NavigationController.instance.core.isIdle()
+                        && !(top() instanceof BaseScreen && ((BaseScreen) top()).isBusy());
             }
         });
     }

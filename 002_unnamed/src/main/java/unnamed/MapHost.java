@@ -88,12 +88,10 @@ public final class MapHost implements Parent {
 
     // the view
 
-    /** A new size: the map is drawn anew, and its places come with event 2. */
     public synchronized void setSize(int w, int h) {
         view.width = w;
         view.height = h;
         image = null;
-        draw(view.centreX, view.centreY, view.zoom);
     }
 
     public Projection createProjection() {
@@ -159,26 +157,33 @@ public final class MapHost implements Parent {
                     }
                     worker = null;
                 }
-                final boolean report = failed;
-                // reported on the event thread, after the screen has put up its busy dialog
-                Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
-                    public void run() {
-                        pendingEvent = 2;
-                        listener.onDataChanged();
-                        if (report) {
-                            showMessage(null, 0);
-                        }
-                    }
-                });
+                report(failed);
             }
         };
         worker.start();
     }
 
-    /** The map image, drawn first when there is none. */
+    /**
+     * Event 2 for a new map, and the message after a failure, reported on the event thread once
+     * the screen is done with what it is doing (such as putting up its busy dialog).
+     */
+    private void report(final boolean failed) {
+        Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
+            public void run() {
+                pendingEvent = 2;
+                listener.onDataChanged();
+                if (failed) {
+                    showMessage(null, 0);
+                }
+            }
+        });
+    }
+
+    /** The map image, drawn first when there is none; its places come with event 2. */
     public synchronized Image loadMap() {
         if (image == null) {
             image = app.mapView.render(view, false);
+            report(false);
         }
         return image;
     }
