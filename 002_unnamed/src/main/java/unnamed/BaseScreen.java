@@ -155,6 +155,7 @@ public abstract class BaseScreen extends an {
     /** An action (1 up, 2 left, 3 down, 4 right, 5 fire) of that type: 1 press, 2 release, 3 repeat. */
     final void keyAction(int action, int type) {
         if (menuOpen) {
+            // up and down move on the press, fire chooses on the release
             if (type == 1) {
                 if (action == 1 || action == 3) {
                     int step = action == 1 ? -1 : 1;
@@ -167,13 +168,13 @@ public abstract class BaseScreen extends an {
                         }
                     }
                     repaint();
-                } else if (action == 5 && menuIndex < menu.size()) {
-                    MenuItem item = (MenuItem) menu.elementAt(menuIndex);
-                    if (item.enabled) {
-                        menuOpen = false;
-                        repaint();
-                        onMenuItemPressed(item);
-                    }
+                }
+            } else if (type == 2 && action == 5 && menuIndex < menu.size()) {
+                MenuItem item = (MenuItem) menu.elementAt(menuIndex);
+                if (item.enabled) {
+                    menuOpen = false;
+                    repaint();
+                    onMenuItemPressed(item);
                 }
             }
             return;

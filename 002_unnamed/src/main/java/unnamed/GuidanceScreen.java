@@ -20,6 +20,9 @@ public final class GuidanceScreen extends NavigationScreen {
 
     private boolean mapLight;
 
+    /** The theme the screen's colours are in. */
+    private boolean theme = Settings.lightTheme;
+
     public GuidanceScreen(int id, Controller app) {
         super(id, app);
         mapView = this.app.mapView;
@@ -65,8 +68,12 @@ public final class GuidanceScreen extends NavigationScreen {
         subtitleChars = (info == null ? "" : info).toCharArray();
     }
 
-    /** The tick shows the changes of the guidance data. */
+    /** The tick shows the changes of the guidance data, and of the theme. */
     public boolean a() {
+        if (theme != Settings.lightTheme) {
+            theme = Settings.lightTheme;
+            onActivate();
+        }
         updateDrawState(dataSource.changeFlags);
         repaint();
         return false;
