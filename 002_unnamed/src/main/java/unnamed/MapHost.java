@@ -204,11 +204,16 @@ public final class MapHost implements Parent {
         image = null;
     }
 
-    /** The theme changed: the map is drawn again in the new colours. */
+    /**
+     * The theme changed: the map is drawn again in the new colours, at once when the map screen
+     * has been laid out, else when it first shows.
+     */
     public void invalidate() {
         close();
         app.mapView.setColorScheme(Settings.lightTheme);
-        listener.onRefreshRequest(false);
+        if (view.width > 0) {
+            listener.onRefreshRequest(false);
+        }
     }
 
     public boolean isIdle() {
