@@ -48,10 +48,13 @@ public class GpsTest {
         Program.click('0');
         Program.settle();
         assertTrue(((Boolean) Program.get(map, "locating")).booleanValue());
-        Program.waitFor(() -> map.markers[3].state != 0);
-        app.core.createProjection().project(station.latitude, station.longitude, 0);
-        assertEquals(app.core.createProjection().screenX, map.markers[3].screenX);
-        assertEquals(app.core.createProjection().screenY, map.markers[3].screenY);
+        // the tick puts the marker at the station's point on the map
+        Program.waitFor(() -> {
+            Projection view = app.core.createProjection();
+            view.project(station.latitude, station.longitude, 0);
+            return map.markers[3].state != 0 && map.markers[3].screenX == view.screenX
+                    && map.markers[3].screenY == view.screenY;
+        });
         assertTrue(app.state.hasLocation);
         assertEquals(1, app.state.gpsStatus.state);
     }

@@ -12,8 +12,12 @@ import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuidanceTest {
 
     private static NavigationController app;
@@ -266,5 +270,13 @@ public class GuidanceTest {
         assertEquals("cccc dddd", text.lines[1]);
         UiUtils.wrapText(text, font, 1, width);
         assertEquals(1, text.lineCount);
+    }
+
+    /** Runs last. */
+    @Test
+    public void zzTheMenuExits() {
+        choose(3);
+        Program.sleep(500);
+        assertNotSame(bluelava.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

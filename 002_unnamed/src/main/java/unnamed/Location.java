@@ -28,8 +28,9 @@ public final class Location {
         synchronized (this) {
             rawX = fix.x;
             rawY = fix.y;
+            // snapped before it is shown to anyone
+            snap(fix);
             gps = lastFix = fix;
-            snap();
         }
         owner.onFix(fix);
     }
@@ -38,22 +39,22 @@ public final class Location {
     public synchronized void requestLocation(LocationFix fix, int maxAgeSeconds) {
         if (Settings.changed) {
             Settings.changed = false;
-            snap();
+            snap(lastFix);
         }
         fix.status = lastFix.isValid() && System.currentTimeMillis() - lastFix.time <= maxAgeSeconds * 1000L ? 1 : 0;
     }
 
-    private void snap() {
-        if (!lastFix.isValid()) {
+    private void snap(GpsFix fix) {
+        if (!fix.isValid()) {
             return;
         }
-        lastFix.x = rawX;
-        lastFix.y = rawY;
+        fix.x = rawX;
+        fix.y = rawY;
         if (Settings.snapToRoads) {
             int[] p = nearestRoadPoint(map.roads, rawX, rawY);
             if (p != null) {
-                lastFix.x = p[0];
-                lastFix.y = p[1];
+                fix.x = p[0];
+                fix.y = p[1];
             }
         }
     }
