@@ -297,4 +297,28 @@ public class MapScreenTest {
         assertFalse(m.hitTest(58, 50, 7));
         assertFalse(m.hitTest(50, 42, 7));
     }
+
+    @Test
+    public void offsetsUnderNinePixelsDoNotMoveTheMap() throws Exception {
+        java.lang.reflect.Method snap = MapScreen.class.getDeclaredMethod("snapBackToAnchor", boolean.class);
+        snap.setAccessible(true);
+        java.lang.reflect.Field cursor = MapScreen.class.getDeclaredField("cursorX");
+        cursor.setAccessible(true);
+        int anchor = Program.getInt(map, "anchorX");
+        cursor.setInt(map, anchor + 8);
+        Runnable snapBack = () -> {
+            try {
+                snap.invoke(map, true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        Program.onEventThread(snapBack);
+        assertEquals(startX, view.centreX);
+        assertEquals(anchor, cursorX());
+        cursor.setInt(map, anchor + 9);
+        Program.onEventThread(snapBack);
+        Program.settle();
+        assertTrue(view.centreX > startX);
+    }
 }
