@@ -34,11 +34,13 @@ public class MapScreenTest {
     @Before
     public void showTheMap() {
         Program.onEventThread(() -> {
-            view.zoom = 10;
+            view.zoom = 2;
             view.centreX = startX;
             view.centreY = startY;
             host.close();
             host.clearAll(true);
+            Location location = NavigationController.instance.location;
+            location.lastFix = location.gps = new GpsFix();
             Settings.panEnabled = false;
             map.setBusy(false);
             bluelava.clearAndShow("403", null);
@@ -60,6 +62,20 @@ public class MapScreenTest {
 
     private static String dialogTitle() {
         return (String) Program.get(map, "dialogTitle");
+    }
+
+    private static boolean locating() {
+        return ((Boolean) Program.get(map, "locating")).booleanValue();
+    }
+
+    /** Microdegrees of longitude across the map. */
+    private static int span() {
+        return view.longitudeAt(view.width) - view.longitudeAt(0);
+    }
+
+    private static void fix(int lon, int lat) {
+        byte[] data = Gps.sentence(lon, lat, "A", "0");
+        Program.onEventThread(() -> NavigationController.instance.receiver.handleData(data, data.length));
     }
 
     private static void type(char digit) {
@@ -129,13 +145,15 @@ public class MapScreenTest {
 
     @Test
     public void theZoomScaleStepsAndAppliesOnFireOrTwoSecondsAfterRelease() {
+        int span = span();
         Program.click('#');
         assertEquals(3, map.mode);
         Program.click(Program.UP);
         Program.click(Program.FIRE);
         Program.settle();
         assertEquals(1, map.mode);
-        assertEquals(9, view.zoom);
+        assertEquals(1, view.zoom);
+        assertEquals(span / 2, span(), 2);
 
         Program.press('*');
         Program.sleep(700);
@@ -144,20 +162,21 @@ public class MapScreenTest {
         Program.sleep(2500);
         Program.settle();
         assertEquals(1, map.mode);
-        assertTrue("zoom " + view.zoom, view.zoom >= 11);
+        assertTrue("zoom " + view.zoom, view.zoom >= 3);
+        assertTrue(span() > span);
     }
 
     @Test
     public void sevenAndNineZoomInAndOutWithinTheBounds() {
+        int span = span();
         type('7');
-        assertEquals(11, view.zoom);
+        assertEquals(1, view.zoom);
+        assertEquals(span / 2, span(), 2);
+        type('7');
+        type('7');
+        assertEquals(0, view.zoom);
         type('9');
-        type('9');
-        assertEquals(9, view.zoom);
-        view.zoom = 12;
-        assertEquals(0, host.moveBy(13, 0, 0));
-        view.zoom = 0;
-        assertEquals(0, host.moveBy(-1, 0, 0));
+        assertEquals(1, view.zoom);
     }
 
     @Test
@@ -221,17 +240,61 @@ public class MapScreenTest {
     }
 
     @Test
-    public void zeroTurnsLocatingOnOnlyWithAFix() {
+    public void zeroWaitsForAFixAndTheFirstFixCentresTheMapOnIt() {
         type('0');
-        assertFalse(((Boolean) Program.get(map, "locating")).booleanValue());
+        assertFalse(locating());
         assertTrue(dialogShown());
         assertNotNull(NavigationController.instance.task.items);
-        Program.click(Program.FIRE);
 
         Place station = host.places[1];
-        Program.onEventThread(() -> NavigationController.instance.receiver.handleData(Gps.sentence(station), Gps.sentence(station).length));
+        fix(station.longitude, station.latitude);
+        Program.waitFor(() -> locating() && !dialogShown());
+        assertEquals(station.longitude, view.centreX, 60);
+        assertEquals(station.latitude, view.centreY, 60);
+    }
+
+    @Test
+    public void locatingFollowsThePositionFromMapToMap() {
+        Place station = host.places[1];
+        fix(station.longitude, station.latitude);
         type('0');
-        assertTrue(((Boolean) Program.get(map, "locating")).booleanValue());
+        Program.waitFor(() -> Math.abs(view.centreX - station.longitude) < 60);
+        Program.settle();
+        assertTrue(locating());
+
+        // fast to the east, past the margin: the map follows in a wider view
+        fix(station.longitude + 4500, station.latitude);
+        Program.waitFor(() -> view.centreX > station.longitude + 4000);
+        Program.settle();
+        assertTrue("zoom " + view.zoom, view.zoom > 2);
+        assertTrue(locating());
+
+        // a zoom centres on the position and goes on locating
+        int zoom = view.zoom;
+        Program.waitFor(() -> Math.abs(map.markers[3].screenX - view.width / 2) <= 1);
+        Program.click('#');
+        Program.click(Program.UP);
+        Program.click(Program.FIRE);
+        Program.settle();
+        assertEquals(zoom - 1, view.zoom);
+        assertTrue(locating());
+        assertEquals(station.longitude + 4500, view.centreX, 60);
+    }
+
+    @Test
+    public void aFailedMovesMessageShowsOnce() {
+        Settings.panEnabled = true;
+        while (!dialogShown()) {
+            type('6');
+        }
+        assertEquals(Strings.text(89), dialogTitle());
+        Program.click(Program.FIRE);
+        type('5');
+        assertTrue(Program.top() instanceof GuidanceScreen);
+        Program.click(Program.RIGHT_SOFT);
+        Program.settle();
+        assertSame(map, Program.top());
+        assertFalse(dialogShown());
     }
 
     @Test
@@ -245,7 +308,7 @@ public class MapScreenTest {
         } finally {
             mapView.roads = roads;
         }
-        assertEquals(10, view.zoom);
+        assertEquals(2, view.zoom);
         assertSame(image, Program.get(map, "mapImage"));
         assertTrue(dialogShown());
         assertEquals(Strings.format(8, "<app_name>", Ui.appName), dialogTitle());
@@ -263,7 +326,7 @@ public class MapScreenTest {
         Program.click(Program.UP);
         Program.click(Program.RIGHT_SOFT);
         Program.settle();
-        assertEquals(9, view.zoom);
+        assertEquals(1, view.zoom);
         assertTrue(Program.top() instanceof GuidanceScreen);
     }
 
@@ -285,7 +348,7 @@ public class MapScreenTest {
             map.onDataChanged();
         });
         Program.settle();
-        assertEquals(9, view.zoom);
+        assertEquals(1, view.zoom);
         assertEquals(0, host.pendingEvent);
     }
 

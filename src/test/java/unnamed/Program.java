@@ -24,9 +24,11 @@ final class Program {
 
     static void start(String... extra) {
         final String[] args = new String[extra.length + 7];
-        System.arraycopy(extra, 0, args, 0, extra.length);
-        System.arraycopy(new String[] {"--rms", "memory", "--propertiesjad", "bluelava.jad",
-            "--appclassloader", "system", "unnamed.bluelava"}, 0, args, extra.length, 7);
+        args[0] = "--rms";
+        args[1] = "memory";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        System.arraycopy(new String[] {"--propertiesjad", "bluelava.jad", "--appclassloader", "system",
+            "unnamed.bluelava"}, 0, args, extra.length + 2, 5);
         Thread t = new Thread() {
             public void run() {
                 Headless.main(args);

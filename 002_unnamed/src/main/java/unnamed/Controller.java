@@ -12,7 +12,10 @@ public class Controller extends ScreenManager {
     /** False exits: the map data goes, the GPS input stops and the MIDlet ends. */
     public void setRunning(boolean running) {
         if (!running) {
-            core.listener.clearData();
+            // the map screen has its markers once it was laid out
+            if (core.createProjection().width > 0) {
+                core.listener.clearData();
+            }
             receiver.stop();
             bluelava.exit();
         }

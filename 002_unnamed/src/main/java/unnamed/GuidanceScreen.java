@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GuidanceScreen extends NavigationScreen {
 
     /** The zoom of the map behind the arrow. */
-    private static final int MAP_ZOOM = 11;
+    private static final int MAP_ZOOM = 1;
 
     private Image mapImage;
 

@@ -16,7 +16,10 @@ public final class MapHost implements Parent {
     /** Told when the map changes. */
     public DataListener listener;
 
-    /** The event onDataChanged reads: 2 a new map is drawn, 3 the zoom base changed. */
+    /**
+     * The event onDataChanged reads: 2 a new map is drawn, 3 the zoom base changed, 4 a new map
+     * centred on the position is drawn.
+     */
     public int pendingEvent;
 
     /** -1 after a failure, with the message in pendingMessage(). */
@@ -58,6 +61,12 @@ public final class MapHost implements Parent {
 
     private int lastY;
 
+    /** The position's screen points at the last two calls of locate: x, y, then x, y. */
+    private final int[] located = new int[4];
+
+    /** The wait for a fix that requestFix started: the first fix centres the map on it. */
+    boolean waiting;
+
     private final NavigationController app;
 
     MapHost(NavigationController app) {
@@ -72,7 +81,7 @@ public final class MapHost implements Parent {
         minY = bounds[1];
         maxX = bounds[2];
         maxY = bounds[3];
-        view = new Projection(minX / 2 + maxX / 2, minY / 2 + maxY / 2, 10, 0, 0);
+        view = new Projection(minX / 2 + maxX / 2, minY / 2 + maxY / 2, 2, 0, 0);
     }
 
     private static void extend(int[] bounds, int[][] lines) {
@@ -104,19 +113,23 @@ public final class MapHost implements Parent {
 
     /** Shifts the centre by (dx, dy) pixels and sets the zoom. */
     public int moveBy(int zoom, int dx, int dy) {
-        return move(zoom, dx, dy);
+        int x = (view.width >> 1) - dx;
+        int y = (view.height >> 1) - dy;
+        boolean follow = app.location.lastFix.isValid()
+                && (x == located[0] && y == located[1] || x == located[2] && y == located[3]);
+        return move(zoom, dx, dy, follow);
     }
 
     /** Shifts the centre by (dx, dy) pixels. */
     public int moveTo(int step, int dx, int dy) {
-        return move(view.zoom, dx, dy);
+        return move(view.zoom, dx, dy, false);
     }
 
     /**
      * 1 when the new map is being drawn, -1 when the centre would leave the map data, 0 when
-     * nothing changes.
+     * nothing changes. A map that follows the position is reported as event 4.
      */
-    private synchronized int move(int zoom, int dx, int dy) {
+    private synchronized int move(int zoom, int dx, int dy, boolean follow) {
         zoom = Math.max(0, Math.min(MAX_ZOOM, zoom));
         if (zoom == view.zoom && dx == 0 && dy == 0) {
             return 0;
@@ -129,12 +142,12 @@ public final class MapHost implements Parent {
             return -1;
         }
         eventCode = 0;
-        draw(x, y, zoom);
+        draw(x, y, zoom, follow ? 4 : 2);
         return 1;
     }
 
-    /** Draws the map of that view on a worker thread, then sends event 2. */
-    private void draw(final int x, final int y, final int zoom) {
+    /** Draws the map of that view on a worker thread, then sends the event. */
+    private void draw(final int x, final int y, final int zoom, final int event) {
         final int oldX = view.centreX;
         final int oldY = view.centreY;
         final int oldZoom = view.zoom;
@@ -157,23 +170,26 @@ public final class MapHost implements Parent {
                     }
                     worker = null;
                 }
-                report(failed);
+                report(failed, event);
             }
         };
         worker.start();
     }
 
     /**
-     * Event 2 for a new map, and the message after a failure, reported on the event thread once
+     * The event of a new map, and the message after a failure, reported on the event thread once
      * the screen is done with what it is doing (such as putting up its busy dialog).
      */
-    private void report(final boolean failed) {
+    private void report(final boolean failed, final int event) {
         Display.getDisplay(bluelava.midlet).callSerially(new Runnable() {
             public void run() {
-                pendingEvent = 2;
+                pendingEvent = event;
                 listener.onDataChanged();
                 if (failed) {
                     showMessage(null, 0);
+                } else if (event == 4) {
+                    // the position is found: a wait for it ends
+                    ((BaseScreen) listener).setBusy(false);
                 }
             }
         });
@@ -183,19 +199,21 @@ public final class MapHost implements Parent {
     public synchronized Image loadMap() {
         if (image == null) {
             image = app.mapView.render(view, false);
-            report(false);
+            report(false, 2);
         }
         return image;
     }
 
+    /** One level closer. */
     public void zoomIn() {
-        zoomBase = 1;
+        zoomBase = -1;
         pendingEvent = 3;
         listener.onDataChanged();
     }
 
+    /** One level wider. */
     public void zoomOut() {
-        zoomBase = -1;
+        zoomBase = 1;
         pendingEvent = 3;
         listener.onDataChanged();
     }
@@ -301,9 +319,13 @@ public final class MapHost implements Parent {
         dialog(place.label(true), place.description);
     }
 
-    /** Shows text, or the pending message when it is null. */
+    /** Shows text, or the pending message when it is null: that is shown once. */
     public void showMessage(String text, int type) {
-        dialog(text != null ? text : message, null);
+        if (text == null) {
+            text = message;
+            message = null;
+        }
+        dialog(text, null);
     }
 
     private static void dialog(String title, String text) {
@@ -352,6 +374,10 @@ public final class MapHost implements Parent {
             return -1;
         }
         p.project(fix.y, fix.x, 0);
+        located[0] = located[2];
+        located[1] = located[3];
+        located[2] = p.screenX;
+        located[3] = p.screenY;
         double dx = (fix.x - lastX) * Math.cos(Math.toRadians(fix.y / 1000000.0));
         double dy = fix.y - lastY;
         lastX = fix.x;
@@ -362,12 +388,25 @@ public final class MapHost implements Parent {
         return (int) (Math.sqrt(dx * dx + dy * dy) * METRES_PER_MICRODEGREE);
     }
 
-    /** 1 when there is no fix (the wait for one starts), else 0. */
+    /**
+     * 1 when there is no fix: the wait for one starts. Else 0, and the map is centred on the
+     * position, as event 4 (also at once after a wait when the map is centred there already).
+     */
     public int requestFix() {
-        if (app.location.lastFix.isValid()) {
-            return 0;
+        GpsFix fix = app.location.lastFix;
+        if (!fix.isValid()) {
+            waiting = true;
+            app.task.start();
+            return 1;
         }
-        app.task.start();
-        return 1;
+        boolean found = waiting;
+        waiting = false;
+        view.project(fix.y, fix.x, 0);
+        int dx = (view.width >> 1) - view.screenX;
+        int dy = (view.height >> 1) - view.screenY;
+        if (move(view.zoom, dx, dy, true) == 0 && found) {
+            report(false, 4);
+        }
+        return 0;
     }
 }

@@ -125,7 +125,7 @@ public final class MapView {
             }
             r.endStroke();
         }
-        double pixelsPerMetre = (1 << p.zoom) / 4096.0;
+        double pixelsPerMetre = 1.0 / (1 << p.zoom);
         for (int i = 0; i < roads.length; i++) {
             int[] road = roads[i];
             int n = road.length / 2;

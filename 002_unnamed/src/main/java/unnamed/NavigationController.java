@@ -42,6 +42,9 @@ public class NavigationController extends Controller {
         state.gpsStatus.state = 1;
         state.gpsStatus.timestamp = fix.time;
         task.items = null;
+        if (core.waiting) {
+            core.requestFix();
+        }
         updateGuidance();
     }
 

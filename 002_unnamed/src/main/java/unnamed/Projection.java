@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The map's view: a centre, a zoom and a size, and the equirectangular projection between
- * microdegrees and screen points. At zoom z a pixel is 2^(12 - z) metres.
+ * microdegrees and screen points. At zoom z a pixel is 2^z metres, so 0 is the closest view.
  */
 public final class Projection {
 
@@ -31,7 +31,7 @@ public final class Projection {
 
     /** Pixels a microdegree of latitude. */
     private double scale() {
-        return MapHost.METRES_PER_MICRODEGREE * (1 << zoom) / 4096.0;
+        return MapHost.METRES_PER_MICRODEGREE / (1 << zoom);
     }
 
     private double lonScale() {
