@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -75,7 +74,7 @@ public class GpsTest {
     }
 
     @Test
-    public void voidBrokenAndOtherSentencesChangeNothing() throws Exception {
+    public void voidBrokenAndOtherSentencesLeaveThePosition() throws Exception {
         GpsFix fix = sendAndWait(Gps.sentence(11516667, 48117300, "A", "0"));
         String good = new String(Gps.sentence(11516000, 48117000, "A", "0"));
         send(Gps.sentence(11516000, 48117000, "V", "0"));
@@ -86,8 +85,6 @@ public class GpsTest {
         // only the last, valid one came through
         assertEquals(11517000, app.location.lastFix.x);
         assertNotSame(fix, app.location.lastFix);
-        assertNull(DataReceiver.parse(good.substring(0, 30)));
-        assertNull(DataReceiver.parse(good.replace(",A,", ",V,")));
     }
 
     @Test
@@ -122,27 +119,5 @@ public class GpsTest {
         Program.click('0');
         assertFalse(((Boolean) Program.get(map, "locating")).booleanValue());
         map.setBusy(false);
-    }
-
-    @Test
-    public void snappingPutsThePositionOnTheNearestRoad() throws Exception {
-        int[][] road = {{0, 0, 1000, 0, 1000, 1000}};
-        assertArrayEquals(new int[] {400, 0}, Location.nearestRoadPoint(road, 400, 30));
-        assertArrayEquals(new int[] {1000, 0}, Location.nearestRoadPoint(road, 1100, -50));
-        assertArrayEquals(new int[] {1000, 600}, Location.nearestRoadPoint(road, 970, 600));
-
-        Settings.snapToRoads = true;
-        try {
-            // 30 m north of the main street, 100 m east of the crossing
-            GpsFix fix = sendAndWait(Gps.sentence(11516667 + 1348, 48117300 + 450, "A", "0"));
-            assertEquals(48117480, fix.y, 2);
-            assertEquals(11516667 + 1348, fix.x, 2);
-            Settings.snapToRoads = false;
-            Settings.changed = true;
-            app.location.requestLocation(new LocationFix(), 60);
-            assertEquals(48117750, fix.y, 2);
-        } finally {
-            Settings.snapToRoads = false;
-        }
     }
 }

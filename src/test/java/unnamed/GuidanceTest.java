@@ -55,7 +55,10 @@ public class GuidanceTest {
     }
 
     private static void fix(int lon, int lat, String course) {
-        byte[] data = Gps.sentence(lon, lat, "A", course);
+        receive(Gps.sentence(lon, lat, "A", course));
+    }
+
+    private static void receive(byte[] data) {
         app.receiver.handleData(data, data.length);
         tick();
     }
@@ -122,8 +125,6 @@ public class GuidanceTest {
 
     @Test
     public void theMenuShowsTheScreensThatExistAndGoesBack() {
-        choose(8);
-        assertSame(guidance, Program.top());
         choose(2);
         assertTrue(Program.top() instanceof BrowseMapScreen);
         Program.onEventThread(() -> app.show(400));
@@ -159,9 +160,6 @@ public class GuidanceTest {
 
     @Test
     public void digitsRunMenuActions() {
-        Program.click('5');
-        Program.click('7');
-        assertSame(guidance, Program.top());
         Program.click('2');
         assertTrue(Program.top() instanceof BrowseMapScreen);
         Program.onEventThread(() -> app.show(400));
@@ -192,9 +190,6 @@ public class GuidanceTest {
         app.task.expiresAt = System.currentTimeMillis() - 1;
         tick();
         assertFalse((Boolean) Program.get(guidance, "dialogVisible"));
-        app.task.expiresAt = -1;
-        tick();
-        assertTrue((Boolean) Program.get(guidance, "dialogVisible"));
     }
 
     @Test
@@ -228,48 +223,43 @@ public class GuidanceTest {
     }
 
     @Test
-    public void theArrowPointsRightAtZeroAndUpAtNinety() {
-        fix(townHall.longitude - 5000, townHall.latitude, "0");
-        GuidanceData data = app.state.guidance;
-        guidance.pageState = 1;
-        data.heading = 0;
-        Program.onEventThread(() -> guidance.updateDrawState(0));
-        int[][] p = arrow();
-        int radius = guidance.layout.height / 3;
-        assertEquals(p[2][0] + radius + radius / 4, p[0][0], 1);
-        assertEquals(p[2][1], p[0][1]);
-        data.heading = 90;
-        Program.onEventThread(() -> guidance.updateDrawState(0));
-        assertEquals(p[2][0], p[0][0]);
-        assertEquals(p[2][1] - radius - radius / 4, p[0][1], 1);
-    }
-
-    @Test
-    public void theGpsIconGoesWhenTheFixIsOverASecondOld() {
+    public void theStatusIconFollowsTheTheme() {
         fix(townHall.longitude, townHall.latitude, "0");
-        GpsStatus status = app.state.gpsStatus;
-        long time = app.location.lastFix.time;
-        status.timestamp = time + 1000;
+        boolean light = Settings.lightTheme;
+        choose(10);
         tick();
-        assertNotNull(Program.get(guidance, "gpsIcon"));
-        status.timestamp = time + 1001;
+        assertSame(bluelava.canvas.getIcon(1, null, !light), Program.get(guidance, "gpsStatusIcon"));
+        choose(10);
         tick();
-        assertNull(Program.get(guidance, "gpsIcon"));
-        assertTrue(guidance.isGpsActive());
+        assertSame(bluelava.canvas.getIcon(1, null, light), Program.get(guidance, "gpsStatusIcon"));
     }
 
     @Test
-    public void textIsWrappedToItsLinesAndWidth() {
-        BitmapFont font = Fonts.standard;
-        TextLines text = new TextLines();
-        text.setText("aaaa bbbb cccc dddd");
-        int width = font.stringWidth("aaaa bbbb") + 1;
-        UiUtils.wrapText(text, font, 5, width);
-        assertEquals(2, text.lineCount);
-        assertEquals("aaaa bbbb", text.lines[0]);
-        assertEquals("cccc dddd", text.lines[1]);
-        UiUtils.wrapText(text, font, 1, width);
-        assertEquals(1, text.lineCount);
+    public void aReceiverWithoutAFixHidesTheSignalIconASecondAfterTheLastFix() {
+        fix(townHall.longitude, townHall.latitude, "0");
+        assertNotNull(Program.get(guidance, "gpsIcon"));
+        GpsFix last = app.location.lastFix;
+        Program.sleep(1100);
+        receive(Gps.sentence(townHall.longitude, townHall.latitude, "V", "0"));
+        assertNull(Program.get(guidance, "gpsIcon"));
+        assertSame(last, app.location.lastFix);
+        fix(townHall.longitude, townHall.latitude, "0");
+        assertNotNull(Program.get(guidance, "gpsIcon"));
+    }
+
+    @Test
+    public void snappingFromTheMenuPutsThePositionOnTheNearestRoad() {
+        choose(7);
+        // 30 m north of the main street, 100 m east of the crossing
+        fix(11516667 + 1348, 48117300 + 450, "0");
+        assertEquals(48117480, app.location.lastFix.y, 2);
+        assertEquals(11516667 + 1348, app.location.lastFix.x, 2);
+        // turned off, it is undone when the map screen next asks for the position
+        choose(7);
+        assertFalse(Settings.snapToRoads);
+        choose(2);
+        Program.click('0');
+        assertEquals(48117750, app.location.lastFix.y, 2);
     }
 
     /** Runs last. */

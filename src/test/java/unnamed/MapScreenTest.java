@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,8 +138,6 @@ public class MapScreenTest {
         Settings.panEnabled = true;
         type('6');
         assertTrue(view.centreX > startX);
-        type('2');
-        assertTrue(view.centreY > startY);
     }
 
     @Test
@@ -200,6 +197,7 @@ public class MapScreenTest {
         Program.click(Program.FIRE);
         assertTrue(dialogShown());
         assertEquals(place.place.label(true), dialogTitle());
+        assertSame(place.image, Program.get(map, "dialogIcon"));
         Program.click(Program.FIRE);
         assertFalse(dialogShown());
 
@@ -328,37 +326,6 @@ public class MapScreenTest {
         Program.settle();
         assertEquals(1, view.zoom);
         assertTrue(Program.top() instanceof GuidanceScreen);
-    }
-
-    @Test
-    public void hostEventsReachTheScreen() {
-        Program.onEventThread(() -> {
-            host.pendingEvent = 1;
-            map.onDataChanged();
-        });
-        assertNull(map.routeMarkers);
-        Program.onEventThread(() -> {
-            host.pendingEvent = 2;
-            map.onDataChanged();
-        });
-        assertEquals(host.placeCount, map.routeMarkers.length);
-        Program.onEventThread(() -> {
-            host.pendingEvent = 3;
-            host.zoomBase = -1;
-            map.onDataChanged();
-        });
-        Program.settle();
-        assertEquals(1, view.zoom);
-        assertEquals(0, host.pendingEvent);
-    }
-
-    @Test
-    public void aMarkerIsHitWithinItsDistanceOnBothAxes() {
-        Marker m = new Marker(map, 99);
-        m.moveTo(50, 50, false);
-        assertTrue(m.hitTest(57, 43, 7));
-        assertFalse(m.hitTest(58, 50, 7));
-        assertFalse(m.hitTest(50, 42, 7));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A screen of the program on bluelava's stack: it turns bluelava's calls into the hooks below,
@@ -46,6 +47,9 @@ public abstract class BaseScreen extends an {
     private String dialogText;
 
     private boolean dialogShown;
+
+    /** Drawn left of the dialog's text; showDialog clears it. */
+    Image dialogIcon;
 
     private boolean busy;
 
@@ -286,6 +290,7 @@ public abstract class BaseScreen extends an {
     public void showDialog(BaseScreen owner, String title, String text, int type) {
         dialogTitle = title;
         dialogText = text;
+        dialogIcon = null;
         dialogShown = true;
         busy = type == 0;
         repaint();
@@ -344,9 +349,12 @@ public abstract class BaseScreen extends an {
         int line = font.getLineHeight();
         if (dialogShown) {
             int lines = (dialogTitle != null ? 1 : 0) + (dialogText != null ? 1 : 0);
-            int h = lines * line + 12;
+            int h = Math.max(lines * line, dialogIcon == null ? 0 : dialogIcon.getHeight()) + 12;
             int y = (height - h) / 2;
             box(g, 10, y, width - 20, h);
+            if (dialogIcon != null) {
+                g.drawImage(dialogIcon, 16, y + h / 2, Graphics.VCENTER | Graphics.LEFT);
+            }
             g.setColor(screenForeground);
             y += 6;
             y = text(g, font, dialogTitle, y, line);

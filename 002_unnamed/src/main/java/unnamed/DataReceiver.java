@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Reads the NMEA 0183 $GPRMC sentences of the received data and hands each valid fix to the
- * Location.
+ * Reads the NMEA 0183 $GPRMC sentences of the received data and hands each to the Location: a
+ * valid fix, or the time of a void one.
  */
 public abstract class DataReceiver {
 
@@ -11,7 +11,7 @@ public abstract class DataReceiver {
 
     Location location;
 
-    /** Each line of the data is one sentence; void, broken and other sentences change nothing. */
+    /** Each line of the data is one sentence; broken and other sentences change nothing. */
     public void handleData(byte[] data, int length) {
         int start = 0;
         for (int i = 0; i <= length; i++) {
@@ -27,7 +27,10 @@ public abstract class DataReceiver {
         }
     }
 
-    /** The fix of a valid $GPRMC sentence with a right checksum, else null. */
+    /**
+     * The fix of a $GPRMC sentence with a right checksum, else null; a void sentence (the receiver
+     * has no fix) gives an invalid fix with its time alone.
+     */
     static GpsFix parse(String sentence) {
         int star = sentence.indexOf('*');
         if (!sentence.startsWith("$GPRMC,")) {
@@ -59,17 +62,20 @@ public abstract class DataReceiver {
             from = comma + 1;
         }
         // 1 time, 2 validity, 3 and 4 latitude, 5 and 6 longitude, 7 speed, 8 course, 12 mode
-        if (count < 9 || !"A".equals(field[2])) {
+        if (count < 9 || !"A".equals(field[2]) && !"V".equals(field[2])) {
             return null;
         }
+        GpsFix fix = new GpsFix();
+        fix.time = System.currentTimeMillis();
+        if ("V".equals(field[2])) {
+            return fix;
+        }
         try {
-            GpsFix fix = new GpsFix();
             fix.y = degrees(field[3], field[4], 'S');
             fix.x = degrees(field[5], field[6], 'W');
             fix.heading = field[8].length() == 0 ? 0 : (int) Double.parseDouble(field[8]);
             String mode = count > 12 ? field[12] : "";
             fix.signal = "D".equals(mode) ? 3 : "E".equals(mode) ? 1 : 2;
-            fix.time = System.currentTimeMillis();
             fix.valid = true;
             return fix;
         } catch (RuntimeException e) {

@@ -72,6 +72,8 @@ public final class GuidanceScreen extends NavigationScreen {
     public boolean a() {
         if (theme != Settings.lightTheme) {
             theme = Settings.lightTheme;
+            // the GPS status icon is loaded again, in the new theme
+            dataSource.setIconId(gameState.gpsStatus.state);
             onActivate();
         }
         updateDrawState(dataSource.changeFlags);

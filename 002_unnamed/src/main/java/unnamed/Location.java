@@ -24,13 +24,16 @@ public final class Location {
         this.owner = owner;
     }
 
+    /** A void fix leaves the position as it is and gives the app its time. */
     void update(GpsFix fix) {
-        synchronized (this) {
-            rawX = fix.x;
-            rawY = fix.y;
-            // snapped before it is shown to anyone
-            snap(fix);
-            gps = lastFix = fix;
+        if (fix.isValid()) {
+            synchronized (this) {
+                rawX = fix.x;
+                rawY = fix.y;
+                // snapped before it is shown to anyone
+                snap(fix);
+                gps = lastFix = fix;
+            }
         }
         owner.onFix(fix);
     }

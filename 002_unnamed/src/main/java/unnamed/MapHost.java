@@ -308,7 +308,7 @@ public final class MapHost implements Parent {
     public void showPlace(Place place, Image icon, String label) {
         PlaceInfo.show(place);
         String name = place.label(true);
-        dialog(label != null ? label : name, label != null && name != null ? name : position(place));
+        dialog(label != null ? label : name, label != null && name != null ? name : position(place), icon);
     }
 
     public void showPlace(Place place, String label) {
@@ -316,7 +316,7 @@ public final class MapHost implements Parent {
     }
 
     public void describe(Place place) {
-        dialog(place.label(true), place.description);
+        dialog(place.label(true), place.description, null);
     }
 
     /** Shows text, or the pending message when it is null: that is shown once. */
@@ -325,13 +325,14 @@ public final class MapHost implements Parent {
             text = message;
             message = null;
         }
-        dialog(text, null);
+        dialog(text, null, null);
     }
 
-    private static void dialog(String title, String text) {
+    private static void dialog(String title, String text, Image icon) {
         an screen = bluelava.currentScreen();
         if (screen instanceof BaseScreen) {
             ((BaseScreen) screen).showDialog((BaseScreen) screen, title, text, 1);
+            ((BaseScreen) screen).dialogIcon = icon;
         }
     }
 

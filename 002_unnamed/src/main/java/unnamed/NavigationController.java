@@ -31,7 +31,12 @@ public class NavigationController extends Controller {
         task.cancel();
     }
 
+    /** A void fix (the receiver has none) moves the status time alone. */
     void onFix(GpsFix fix) {
+        state.gpsStatus.timestamp = fix.time;
+        if (!fix.isValid()) {
+            return;
+        }
         GpsFix shown = location.lastFix;
         state.locationX = shown.x;
         state.locationY = shown.y;
@@ -40,7 +45,6 @@ public class NavigationController extends Controller {
             state.guidance.setIconId(1);
         }
         state.gpsStatus.state = 1;
-        state.gpsStatus.timestamp = fix.time;
         task.items = null;
         if (core.waiting) {
             core.requestFix();
