@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -277,6 +279,39 @@ public class MapScreenTest {
         assertEquals(zoom - 1, view.zoom);
         assertTrue(locating());
         assertEquals(station.longitude + 4500, view.centreX, 60);
+    }
+
+    @Test
+    public void aPositionThatLeavesTheMarginInTheMillisecondOfTheLastMapIsFollowed() throws Exception {
+        Place station = host.places[1];
+        fix(station.longitude, station.latitude);
+        type('0');
+        Program.waitFor(() -> locating() && !((Boolean) Program.get(map, "firstFetch")).booleanValue());
+        byte[] east = Gps.sentence(station.longitude + 4500, station.latitude, "A", "0");
+        Field lastMap = MapScreen.class.getDeclaredField("lastUpdateTime");
+        lastMap.setAccessible(true);
+        // the GPS listener's thread, and then the tick in the millisecond of the last map
+        Thread tick = new Thread(() -> {
+            NavigationController.instance.receiver.handleData(east, east.length);
+            map.updateMarkers();
+            try {
+                lastMap.setLong(map, lastMap.getLong(map));
+                long now = System.currentTimeMillis();
+                while (System.currentTimeMillis() == now) {
+                    // to the start of a millisecond
+                }
+                lastMap.setLong(map, System.currentTimeMillis());
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+            map.updateMarkers();
+        });
+        tick.setDaemon(true);
+        tick.start();
+        tick.join(5000);
+        assertFalse("the tick hangs", tick.isAlive());
+        Program.settle();
+        assertEquals(12, view.zoom);
     }
 
     @Test

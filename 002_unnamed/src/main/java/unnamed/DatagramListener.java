@@ -18,7 +18,7 @@ public final class DatagramListener extends DataReceiver
     /**
      * True while the listener is stopped.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private DatagramConnection connection;
 
@@ -52,7 +52,7 @@ public final class DatagramListener extends DataReceiver
         this.running = false;
 
         this.thread = new Thread(this);
-        this.thread.setPriority(Thread.NORM_PRIORITY);
+        this.thread.setPriority(priority);
         this.thread.start();
     }
 
@@ -64,7 +64,7 @@ public final class DatagramListener extends DataReceiver
     {
 
         // Setting the flag first makes the loop exit; closing the connection then ends a blocked
-        // receive, whose error the loop catches before testing the flag again.
+        // receive, whose error ends the loop.
         this.running = true;
 
         closeConnection();
@@ -116,6 +116,9 @@ public final class DatagramListener extends DataReceiver
                 this.connection.receive(datagram);
                 // The shared buffer is reused, so the data is valid only until the next receive.
                 handleData(datagram.getData(), datagram.getLength());
+            } catch (java.io.IOException e) {
+                // A broken connection fails every receive: the loop ends and status goes to 0.
+                break;
             } catch (Throwable e) {
                 // keep listening
             }

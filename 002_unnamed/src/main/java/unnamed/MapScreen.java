@@ -1309,7 +1309,8 @@ public abstract class MapScreen extends BaseScreen implements KeyHandler, DataLi
                         }
                         if (offscreen) {
                             long duration = 10 * 1000;
-                            long sinceUpdate = System.currentTimeMillis() - lastUpdateTime;
+                            // At least 1 ms, so that the doubling below reaches the interval.
+                            long sinceUpdate = Math.max(1, System.currentTimeMillis() - lastUpdateTime);
                             if (sinceUpdate < duration) {
                                 // One zoom step per doubling needed to reach the interval
                                 int newZoom = 0;

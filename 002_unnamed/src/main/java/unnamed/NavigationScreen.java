@@ -906,8 +906,7 @@ public abstract class NavigationScreen extends BaseScreen implements KeyActionHa
 
     /**
      * Two triangles, tip-wing-tail and tip-tail-wing, fill the arrow. The outline is drawn at its
-     * place, one pixel left and one pixel down, which leaves the points moved down by one until
-     * updateDrawState recomputes them.
+     * place, one pixel left and one pixel down, and the points then go back to their place.
      */
     protected final void drawArrow(Graphics graphics, boolean heightActive)
     {
@@ -940,6 +939,7 @@ public abstract class NavigationScreen extends BaseScreen implements KeyActionHa
 	drawArrowOutline(graphics);
 	moveArrow(1, 1);
 	drawArrowOutline(graphics);
+	moveArrow(0, -1);
 
         // header bar with the description text
 	graphics.setColor(this.backgroundColor);

@@ -1065,7 +1065,7 @@ final class Rasterizer {
                     if (((pixel = t.pixels[idx]) & openMask) == 0) {
                         base = edgeColor;
                     } else {
-                        if ((side & 0x100) != 0) {
+                        if ((cellVal & 0x100) != 0) {
                             continue;
                         }
                         base = pixel;
@@ -1324,21 +1324,22 @@ final class Rasterizer {
                     }
                     base = cell;
                 }
-                // Clamping to 8..247 keeps both level and 255 - level inside the table, and never
-                // gives a fully clear or fully solid edge pixel.
-                if (level > 247) {
-                    level = 247;
-                } else if (level < 8) {
-                    level = 8;
+                // Clamping to 8..247 keeps both shade and 255 - shade inside the table, and never
+                // gives a fully clear or fully solid edge pixel. The next steps go on from level.
+                int shade = level;
+                if (shade > 247) {
+                    shade = 247;
+                } else if (shade < 8) {
+                    shade = 8;
                 }
-                int blend = lFirst ? 255 - t.alphaTable[255 - level] : t.alphaTable[level];
+                int blend = lFirst ? 255 - t.alphaTable[255 - shade] : t.alphaTable[shade];
                 int inv = 255 - blend;
                 t.pixels[idx] = edgeTag | blend * (base >> 16 & 0xFF) + inv * (innerVal >> 16 & 0xFF) >> 8 << 16
                         | blend * (base >> 8 & 0xFF) + inv * (innerVal >> 8 & 0xFF) >> 8 << 8
                         | blend * (base & 0xFF) + inv * (innerVal & 0xFF) >> 8;
                 int neighbour;
                 if (((neighbour = t.pixels[neighbourIdx]) & rOpenVal) == 0) {
-                    int blend2 = lFirst ? t.alphaTable[level] : 255 - t.alphaTable[255 - level];
+                    int blend2 = lFirst ? t.alphaTable[shade] : 255 - t.alphaTable[255 - shade];
                     int inv2 = 255 - blend2;
                     t.pixels[neighbourIdx] = neighbourTag | blend2 * (neighbour >> 16 & 0xFF) + inv2 * (outerVal >> 16 & 0xFF) >> 8 << 16
                             | blend2 * (neighbour >> 8 & 0xFF) + inv2 * (outerVal >> 8 & 0xFF) >> 8 << 8
