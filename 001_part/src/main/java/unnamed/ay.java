@@ -9,12 +9,6 @@ import java.io.IOException;
  */
 public class ay {
 
-    /**
-     * bluelava.savePrefs overwrites record 1 only once the store holds more than 40 bytes, so the
-     * record always has this size.
-     */
-    private static final int RECORD_SIZE = 48;
-
     /** Starts the program behind the loading bar. */
     public void a() {
         bluelava.initBar();
@@ -60,7 +54,6 @@ public class ay {
         out.writeBoolean(Settings.soundOn);
         out.writeBoolean(Settings.snapToRoads);
         out.writeInt(Settings.currentScreen);
-        out.write(new byte[RECORD_SIZE - 7]);
     }
 
     /** The defaults. */

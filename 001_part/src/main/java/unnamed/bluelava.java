@@ -605,9 +605,10 @@ public class bluelava extends MIDlet {
 
     public static final void loadPrefs() {
 
+        RecordStore rs = null;
         try {
             // A missing record 1 makes this throw, and then settings.c() runs instead of reading.
-            RecordStore rs = RecordStore.openRecordStore("prefs", true);
+            rs = RecordStore.openRecordStore("prefs", true);
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -616,6 +617,12 @@ public class bluelava extends MIDlet {
             rs.closeRecordStore();
         } catch (Exception e) {
             settings.c();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
 
     }
@@ -631,10 +638,10 @@ public class bluelava extends MIDlet {
             /* Scrive il record con dati nuovi o aggiunge
              * nuovo pezzo se non esiste gia'. */
             try {
-                // A store of 40 bytes or less gets the data appended as a new record. If record 1
-                // is missing, setRecord throws and addRecord is used instead. Any other failure
-                // drops the save silently.
-                if (rs.getSize() > 40) {
+                // An empty store gets the data appended as record 1. If record 1 is missing,
+                // setRecord throws and addRecord is used instead. Any other failure drops the save
+                // silently.
+                if (rs.getNumRecords() > 0) {
                     rs.setRecord(1, data, 0, data.length);
                 } else {
                     rs.addRecord(data, 0, data.length);
