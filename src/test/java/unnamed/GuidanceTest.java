@@ -51,7 +51,7 @@ public class GuidanceTest {
     }
 
     private static void tick() {
-        Program.onEventThread(() -> guidance.a());
+        Program.onEventThread(() -> guidance.tick());
     }
 
     private static void fix(int lon, int lat, String course) {
@@ -150,7 +150,7 @@ public class GuidanceTest {
         Settings.gpsEnabled = false;
         try {
             GuidanceScreen other = new GuidanceScreen(400, app);
-            Program.onEventThread(() -> other.b());
+            Program.onEventThread(() -> other.beforeShow());
             assertNull(other.menuItems[5]);
             assertNull(other.menuItems[6]);
         } finally {

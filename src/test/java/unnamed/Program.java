@@ -149,7 +149,7 @@ final class Program {
         release(key);
     }
 
-    static an top() {
+    static Screen top() {
         return bluelava.currentScreen();
     }
 }

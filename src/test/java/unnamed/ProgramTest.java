@@ -33,7 +33,7 @@ public class ProgramTest {
     }
 
     /** A screen that records bluelava's calls. */
-    static class Recorder extends an {
+    static class Recorder extends Screen {
         final StringBuffer calls;
         final boolean handles;
         final String name;
@@ -49,52 +49,52 @@ public class ProgramTest {
             return handles;
         }
 
-        public void a(Graphics g, boolean full) {
+        public void draw(Graphics g, boolean full) {
         }
 
-        public boolean a(int key) {
+        public boolean keyPressed(int key) {
             return log("press" + key);
         }
 
-        public boolean b(int key) {
+        public boolean keyReleased(int key) {
             return log("release" + key);
         }
 
-        public boolean c(int key) {
+        public boolean keyRepeated(int key) {
             return log("repeat" + key);
         }
 
-        public boolean a() {
+        public boolean tick() {
             return false;
         }
 
-        public void a(Object param) {
+        public void setParameter(Object param) {
             log("param");
         }
 
-        public void b() {
-            log("b");
+        public void beforeShow() {
+            log("beforeShow");
         }
 
-        public void c() {
-            log("c");
+        public void afterShow() {
+            log("afterShow");
         }
 
-        public void d() {
+        public void pause() {
         }
 
-        public void e() {
+        public void resume() {
         }
 
-        public void f() {
-            log("f");
+        public void hide() {
+            log("hide");
         }
 
-        public void a_2() {
+        public void destroy() {
             log("destroy");
         }
 
-        public void a(Graphics g, int w, int h) {
+        public void drawBackground(Graphics g, int w, int h) {
             log("buffer");
         }
     }
@@ -104,12 +104,12 @@ public class ProgramTest {
         StringBuffer calls = new StringBuffer();
         Recorder lower = new Recorder("L", calls, true);
         Recorder upper = new Recorder("U", calls, false);
-        upper.a = true;
+        upper.opaque = true;
         bluelava.register(lower, "lower");
         bluelava.register(upper, "upper");
         bluelava.clearAndShow("lower", null);
         bluelava.show("upper", null);
-        assertEquals("L.param L.b L.c L.f U.param U.b U.buffer U.c ", calls.toString());
+        assertEquals("L.param L.beforeShow L.afterShow L.hide U.param U.beforeShow U.buffer U.afterShow ", calls.toString());
         assertTrue(bluelava.isCurrent("upper"));
 
         calls.setLength(0);
@@ -124,7 +124,7 @@ public class ProgramTest {
 
         calls.setLength(0);
         bluelava.pop();
-        assertEquals("U.f U.destroy L.b L.c ", calls.toString());
+        assertEquals("U.hide U.destroy L.beforeShow L.afterShow ", calls.toString());
         assertSame(lower, Program.top());
         bluelava.clearAndShow("403", null);
     }

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 
 public class bluelava extends MIDlet {
 
-    public static ay settings;
+    public static Preferences settings;
     public static MIDlet midlet;
     public static bluelava instance;
     public static GameCanvas canvas;
@@ -64,7 +64,7 @@ public class bluelava extends MIDlet {
             // 320. The rotate notice is then painted instead of any screen.
             if (bluelava.canvas.getHeight() < this.getWidth()) {
                 unsupportedOrientation = true;
-                o.a(); // load current language
+                Language.current(); // load current language
                 g.setClip(0, 0, this.getWidth(), bluelava.canvas.getHeight());
 
                 // fill background
@@ -72,19 +72,19 @@ public class bluelava extends MIDlet {
                 g.fillRect(0, 0, this.getWidth(), bluelava.canvas.getHeight());
                 g.setColor(0xffffff);
 
-                if (o.a().equals("fr")) {
+                if (Language.current().equals("fr")) {
                     line1 = "Cette fonctionnalité n’est pas supportée,";
                     line2 = "veuillez tourner l’écran et redémarrer le jeu.";
                     line3 = "";
-                } else if (o.a().equals("it")) {
+                } else if (Language.current().equals("it")) {
                     line1 = "Questa funzionalità non è supportata,";
                     line2 = "prego ruotare lo schermo ed avviare il gioco.";
                     line3 = "";
-                } else if (o.a().equals("de")) {
+                } else if (Language.current().equals("de")) {
                     line1 = "Diese Gerät-Eigenschaft wird nicht unterstützt,";
                     line2 = "rotieren Sie bitte den Bildschirm und starten";
                     line3 = " Sie das Spiel neu.";
-                } else if (o.a().equals("es")) {
+                } else if (Language.current().equals("es")) {
                     line1 = "Esta funcionalidad no es soportada,";
                     line2 = "por favor gire la pantalla y reinicie el juego.";
                     line3 = "";
@@ -118,20 +118,20 @@ public class bluelava extends MIDlet {
                     fullRedraw = false;
                     int cnt = screenStack.size();
                     int draw;
-                    // Index 0 is the top of the stack. This scan stops at the first screen whose a
-                    // flag is set, or at the bottom screen. The next loop then paints from that
-                    // screen up to index 0, so the top screen is painted last. With an empty
+                    // Index 0 is the top of the stack. This scan stops at the first screen whose
+                    // opaque flag is set, or at the bottom screen. The next loop then paints from
+                    // that screen up to index 0, so the top screen is painted last. With an empty
                     // stack, elementAt(0) throws inside the try and nothing is drawn.
-                    for (draw = 0; draw < cnt - 1 && !((an) screenStack.elementAt(draw)).a; ++draw) {
+                    for (draw = 0; draw < cnt - 1 && !((Screen) screenStack.elementAt(draw)).opaque; ++draw) {
                     }
                     for (int i = draw; i >= 0; --i) {
-                        ((an) screenStack.elementAt(i)).a(g, true);
+                        ((Screen) screenStack.elementAt(i)).draw(g, true);
                     }
                     drawDebug(g);
                 } else {
-                    an cs = bluelava.currentScreen();
+                    Screen cs = bluelava.currentScreen();
                     if (cs != null) {
-                        cs.a(g, false);
+                        cs.draw(g, false);
                     } else {
                         if (backBuffer != null) {
                             g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -155,7 +155,7 @@ public class bluelava extends MIDlet {
             if (key != 0) {
                 int cnt = screenStack.size();
                 for (int i = 0; i < cnt; ++i) {
-                    if (((an) screenStack.elementAt(i)).c(key)) {
+                    if (((Screen) screenStack.elementAt(i)).keyRepeated(key)) {
                         break;
                     }
                 }
@@ -175,7 +175,7 @@ public class bluelava extends MIDlet {
             if (key != 0) {
                 int cnt = screenStack.size();
                 for (int i = 0; i < cnt; ++i) {
-                    if (((an) screenStack.elementAt(i)).a(key)) {
+                    if (((Screen) screenStack.elementAt(i)).keyPressed(key)) {
                         break;
                     }
                 }
@@ -188,7 +188,7 @@ public class bluelava extends MIDlet {
             if (key != 0) {
                 int cnt = screenStack.size();
                 for (int i = 0; i < cnt; ++i) {
-                    if (((an) screenStack.elementAt(i)).b(key)) {
+                    if (((Screen) screenStack.elementAt(i)).keyReleased(key)) {
                         break;
                     }
                 }
@@ -224,7 +224,7 @@ public class bluelava extends MIDlet {
 
         screensByName = new Hashtable();
         screenStack = new Vector();
-        settings = new ay();
+        settings = new Preferences();
     }
 
     public final void startApp() throws MIDletStateChangeException {
@@ -246,10 +246,10 @@ public class bluelava extends MIDlet {
         bluelava.canvas = new GameCanvas();
         bluelava.canvas.setFullScreenMode(true);
         dis.setCurrent(bluelava.canvas);
-        // The back buffer is the canvas width by the fixed height of 320. Screens with the a flag
-        // draw into it.
+        // The back buffer is the canvas width by the fixed height of 320. Screens with the opaque
+        // flag draw into it.
         bluelava.backBuffer = Image.createImage(bluelava.canvas.getWidth(), bluelava.canvas.getHeight());
-        settings.a();
+        settings.start();
     }
 
     public final void pauseApp() {
@@ -261,17 +261,17 @@ public class bluelava extends MIDlet {
         }
         paused = true;
 
-        an cs = null;
+        Screen cs = null;
         try {
             // Only the top screen is told about the pause.
-            cs = (an) screenStack.firstElement();
+            cs = (Screen) screenStack.firstElement();
         } catch (NoSuchElementException e) {
         }
 
         if (cs != null) {
-            cs.d();
+            cs.pause();
         }
-        ak.b();
+        Scheduler.cancelAll();
     }
 
     public final void resume() {
@@ -280,15 +280,15 @@ public class bluelava extends MIDlet {
         }
         paused = false;
 
-        an cs = null;
+        Screen cs = null;
         try {
-            cs = (an) screenStack.firstElement();
+            cs = (Screen) screenStack.firstElement();
         } catch (NoSuchElementException e) {
             // With an empty stack, paused is cleared and nothing is redrawn.
             return;
         }
         if (cs != null) {
-            cs.e();
+            cs.resume();
             refreshFull();
         }
     }
@@ -299,10 +299,10 @@ public class bluelava extends MIDlet {
         dis.setCurrent(null);
     }
 
-    public static final an currentScreen() {
-        an cs = null;
+    public static final Screen currentScreen() {
+        Screen cs = null;
         try {
-            cs = (an) screenStack.firstElement();
+            cs = (Screen) screenStack.firstElement();
         } catch (NoSuchElementException e) {
             return null;
         }
@@ -310,11 +310,11 @@ public class bluelava extends MIDlet {
     }
 
     public static final boolean isCurrent(String screenName) {
-        an ns = null;
+        Screen ns = null;
         try {
             // This returns false for an unregistered name or an empty stack.
-            ns = (an) screensByName.get(screenName);
-            an cs = (an) screenStack.firstElement();
+            ns = (Screen) screensByName.get(screenName);
+            Screen cs = (Screen) screenStack.firstElement();
             if (ns == cs) {
                 return true;
             }
@@ -324,34 +324,34 @@ public class bluelava extends MIDlet {
         return false;
     }
 
-    public static final void register(an s, String name) {
+    public static final void register(Screen s, String name) {
         screensByName.put(name, s);
     }
 
     /**
-     * The outgoing top screen gets f(). The new screen gets a(param) and b(), is pushed on top,
-     * redraws the back buffer if its a flag is set, and then gets c(). An unregistered name leaves
-     * the old screen on the stack after its f().
+     * The outgoing top screen gets hide(). The new screen gets setParameter(param) and
+     * beforeShow(), is pushed on top, redraws the back buffer if its opaque flag is set, and then
+     * gets afterShow(). An unregistered name leaves the old screen on the stack after its hide().
      */
     public static synchronized final void show(String screenName, Object param) {
         // eventsEnabled stays false until the new screen is on the stack. Meanwhile mapKey turns
         // every key into 0, so input during the change is dropped.
         eventsEnabled = false;
         try {
-            an cs = (an) screenStack.firstElement();
-            cs.f();
+            Screen cs = (Screen) screenStack.firstElement();
+            cs.hide();
         } catch (Exception e) {
         }
-        an ns = null;
-        ns = (an) screensByName.get(screenName);
+        Screen ns = null;
+        ns = (Screen) screensByName.get(screenName);
         if (ns != null) {
-            ns.a(param);
-            ns.b();
+            ns.setParameter(param);
+            ns.beforeShow();
             screenStack.insertElementAt(ns, 0);
-            if (ns.a) {
-                ns.a(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
+            if (ns.opaque) {
+                ns.drawBackground(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
             }
-            ns.c();
+            ns.afterShow();
             // This is only a plain repaint; replace, pop and clearAndShow set fullRedraw instead.
             refresh();
         }
@@ -361,29 +361,29 @@ public class bluelava extends MIDlet {
     public static synchronized final void pop() {
         eventsEnabled = false;
         try {
-            an cs = (an) screenStack.firstElement();
-            cs.f();
-            boolean background = cs.a;
+            Screen cs = (Screen) screenStack.firstElement();
+            cs.hide();
+            boolean background = cs.opaque;
             screenStack.removeElement(cs);
-            cs.a_2();
+            cs.destroy();
             System.gc();
             // Popping the last screen makes firstElement throw here. The catch skips the rest, but
             // events are still re-enabled.
-            cs = (an) screenStack.firstElement();
-            cs.b();
+            cs = (Screen) screenStack.firstElement();
+            cs.beforeShow();
             // The popped screen had drawn into the back buffer, so the topmost remaining screen
-            // with the a flag redraws it.
+            // with the opaque flag redraws it.
             if (background) {
                 int cnt = screenStack.size();
                 for (int i = 0; i < cnt; ++i) {
-                    an ns = (an) screenStack.elementAt(i);
-                    if (ns.a) {
-                        ns.a(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
+                    Screen ns = (Screen) screenStack.elementAt(i);
+                    if (ns.opaque) {
+                        ns.drawBackground(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
                         break;
                     }
                 }
             }
-            cs.c();
+            cs.afterShow();
             bluelava.refreshFull();
         } catch (Exception e) {
         }
@@ -393,24 +393,24 @@ public class bluelava extends MIDlet {
     public static synchronized final void replace(String screenName, Object param) {
         eventsEnabled = false;
         try {
-            an cs = (an) screenStack.firstElement();
-            cs.f();
+            Screen cs = (Screen) screenStack.firstElement();
+            cs.hide();
             screenStack.removeElement(cs);
-            cs.a_2();
+            cs.destroy();
             System.gc();
         } catch (Exception e) {
         }
 
-        an ns = null;
-        ns = (an) screensByName.get(screenName);
+        Screen ns = null;
+        ns = (Screen) screensByName.get(screenName);
         if (ns != null) {
-            ns.a(param);
-            ns.b();
+            ns.setParameter(param);
+            ns.beforeShow();
             screenStack.insertElementAt(ns, 0);
-            if (ns.a) {
-                ns.a(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
+            if (ns.opaque) {
+                ns.drawBackground(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
             }
-            ns.c();
+            ns.afterShow();
             refreshFull();
         }
         eventsEnabled = true;
@@ -419,27 +419,27 @@ public class bluelava extends MIDlet {
     public static synchronized final void clearAndShow(String screenName, Object param) {
         eventsEnabled = false;
         try {
-            // Every screen gets f() and then a_2() as it leaves, top first.
+            // Every screen gets hide() and then destroy() as it leaves, top first.
             while (screenStack.size() > 0) {
-                an cs = (an) screenStack.firstElement();
-                cs.f();
+                Screen cs = (Screen) screenStack.firstElement();
+                cs.hide();
                 screenStack.removeElement(cs);
-                cs.a_2();
+                cs.destroy();
             }
             System.gc();
         } catch (Exception e) {
         }
 
-        an ns = null;
-        ns = (an) screensByName.get(screenName);
+        Screen ns = null;
+        ns = (Screen) screensByName.get(screenName);
         if (ns != null) {
-            ns.a(param);
-            ns.b();
+            ns.setParameter(param);
+            ns.beforeShow();
             screenStack.insertElementAt(ns, 0);
-            if (ns.a) {
-                ns.a(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
+            if (ns.opaque) {
+                ns.drawBackground(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
             }
-            ns.c();
+            ns.afterShow();
             refreshFull();
         }
         eventsEnabled = true;
@@ -458,7 +458,7 @@ public class bluelava extends MIDlet {
                         int cnt = screenStack.size();
 
                         for (int i = 0; i < cnt; ++i) {
-                            if (((an) screenStack.elementAt(i)).a()) {
+                            if (((Screen) screenStack.elementAt(i)).tick()) {
                                 break;
                             }
                         }
@@ -478,7 +478,7 @@ public class bluelava extends MIDlet {
                         int cnt = screenStack.size();
 
                         for (int i = 0; i < cnt; ++i) {
-                            if (((an) screenStack.elementAt(i)).a()) {
+                            if (((Screen) screenStack.elementAt(i)).tick()) {
                                 break;
                             }
                         }
@@ -607,16 +607,17 @@ public class bluelava extends MIDlet {
 
         RecordStore rs = null;
         try {
-            // A missing record 1 makes this throw, and then settings.c() runs instead of reading.
+            // A missing record 1 makes this throw, and then settings.setDefaults() runs instead of
+            // reading.
             rs = RecordStore.openRecordStore("prefs", true);
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            settings.a(dis);
+            settings.read(dis);
             dis.close();
             rs.closeRecordStore();
         } catch (Exception e) {
-            settings.c();
+            settings.setDefaults();
             if (rs != null) {
                 try {
                     rs.closeRecordStore();
@@ -631,7 +632,7 @@ public class bluelava extends MIDlet {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            settings.a(dos);
+            settings.write(dos);
             dos.close();
             byte[] data = baos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("prefs", true);

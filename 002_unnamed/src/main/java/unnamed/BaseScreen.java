@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A screen of the program on bluelava's stack: it turns bluelava's calls into the hooks below,
  * and draws its panels, its dialog and its menu over the screen.
  */
-public abstract class BaseScreen extends an {
+public abstract class BaseScreen extends Screen {
 
     public int screenId;
 
@@ -59,35 +59,35 @@ public abstract class BaseScreen extends an {
         manager = bluelava.canvas;
         surface = NavigationController.instance.surface;
         keys = new KeyRepeater(this);
-        a = true;
+        opaque = true;
     }
 
     // bluelava's calls
 
-    public final void a(Graphics g, boolean full) {
+    public final void draw(Graphics g, boolean full) {
         paint(g);
     }
 
-    public final boolean a(int key) {
+    public final boolean keyPressed(int key) {
         return key(key, 1);
     }
 
-    public final boolean b(int key) {
+    public final boolean keyReleased(int key) {
         return key(key, 2);
     }
 
-    public final boolean c(int key) {
+    public final boolean keyRepeated(int key) {
         return key(key, 3);
     }
 
-    public boolean a() {
+    public boolean tick() {
         return false;
     }
 
-    public final void a(Object param) {
+    public final void setParameter(Object param) {
     }
 
-    public final void b() {
+    public final void beforeShow() {
         if (!sized) {
             sized = true;
             onSizeChanged(bluelava.getCanvasWidth(), bluelava.getCanvasHeight());
@@ -95,30 +95,30 @@ public abstract class BaseScreen extends an {
         onShow();
     }
 
-    public final void c() {
+    public final void afterShow() {
         onActivate();
     }
 
-    public final void d() {
+    public final void pause() {
         onPause();
         keys.stop();
     }
 
-    public final void e() {
+    public final void resume() {
         onActivate();
     }
 
-    public final void f() {
+    public final void hide() {
         menuOpen = false;
         keys.stop();
         onHide();
     }
 
-    public final void a_2() {
+    public final void destroy() {
         onDestroy();
     }
 
-    public final void a(Graphics g, int w, int h) {
+    public final void drawBackground(Graphics g, int w, int h) {
         paint(g);
     }
 

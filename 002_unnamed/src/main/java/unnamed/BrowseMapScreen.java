@@ -56,7 +56,7 @@ public final class BrowseMapScreen extends MapScreen {
     }
 
     /** The tick picks up the position. */
-    public boolean a() {
+    public boolean tick() {
         updateMarkers();
         return false;
     }

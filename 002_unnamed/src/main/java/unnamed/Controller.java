@@ -5,7 +5,7 @@ public class Controller extends ScreenManager {
 
     public MapHost core;
 
-    public ay preferences;
+    public Preferences preferences;
 
     DatagramListener receiver;
 

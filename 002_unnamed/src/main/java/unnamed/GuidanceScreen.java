@@ -69,7 +69,7 @@ public final class GuidanceScreen extends NavigationScreen {
     }
 
     /** The tick shows the changes of the guidance data, and of the theme. */
-    public boolean a() {
+    public boolean tick() {
         if (theme != Settings.lightTheme) {
             theme = Settings.lightTheme;
             // the GPS status icon is loaded again, in the new theme

@@ -329,7 +329,7 @@ public final class MapHost implements Parent {
     }
 
     private static void dialog(String title, String text, Image icon) {
-        an screen = bluelava.currentScreen();
+        Screen screen = bluelava.currentScreen();
         if (screen instanceof BaseScreen) {
             ((BaseScreen) screen).showDialog((BaseScreen) screen, title, text, 1);
             ((BaseScreen) screen).dialogIcon = icon;

@@ -7,10 +7,10 @@ import java.io.IOException;
 /**
  * The settings object: starts the program and reads and writes the preferences.
  */
-public class ay {
+public class Preferences {
 
     /** Starts the program behind the loading bar. */
-    public void a() {
+    public void start() {
         bluelava.initBar();
         bluelava.tickBar();
         bluelava.loadPrefs();
@@ -42,14 +42,14 @@ public class ay {
         return "true".equals(bluelava.midlet.getAppProperty(name));
     }
 
-    public void a(DataInputStream in) throws IOException {
+    public void read(DataInputStream in) throws IOException {
         Settings.lightTheme = in.readBoolean();
         Settings.soundOn = in.readBoolean();
         Settings.snapToRoads = in.readBoolean();
         Settings.currentScreen = in.readInt();
     }
 
-    public void a(DataOutputStream out) throws IOException {
+    public void write(DataOutputStream out) throws IOException {
         out.writeBoolean(Settings.lightTheme);
         out.writeBoolean(Settings.soundOn);
         out.writeBoolean(Settings.snapToRoads);
@@ -57,7 +57,7 @@ public class ay {
     }
 
     /** The defaults. */
-    public void c() {
+    public void setDefaults() {
         Settings.lightTheme = true;
         Settings.soundOn = true;
         Settings.snapToRoads = false;
