@@ -342,8 +342,7 @@ public class bluelava extends MIDlet {
             cs.hide();
         } catch (Exception e) {
         }
-        Screen ns = null;
-        ns = (Screen) screensByName.get(screenName);
+        Screen ns = (Screen) screensByName.get(screenName);
         if (ns != null) {
             ns.setParameter(param);
             ns.beforeShow();
@@ -401,8 +400,7 @@ public class bluelava extends MIDlet {
         } catch (Exception e) {
         }
 
-        Screen ns = null;
-        ns = (Screen) screensByName.get(screenName);
+        Screen ns = (Screen) screensByName.get(screenName);
         if (ns != null) {
             ns.setParameter(param);
             ns.beforeShow();
@@ -430,8 +428,7 @@ public class bluelava extends MIDlet {
         } catch (Exception e) {
         }
 
-        Screen ns = null;
-        ns = (Screen) screensByName.get(screenName);
+        Screen ns = (Screen) screensByName.get(screenName);
         if (ns != null) {
             ns.setParameter(param);
             ns.beforeShow();
@@ -504,7 +501,6 @@ public class bluelava extends MIDlet {
     }
 
     public static final void exit() {
-        MIDlet mid = bluelava.midlet;
         DemoMessage.notifyDestroyed();
     }
 
@@ -519,43 +515,42 @@ public class bluelava extends MIDlet {
         if (key == -7) {
             return 24;
         }
-        // Codes 48 to 57 are KEY_NUM0 to KEY_NUM9 and map to 10 to 19. Code 42 (KEY_STAR) maps to
-        // 20 and 35 (KEY_POUND) to 21.
+        // KEY_NUM0 to KEY_NUM9 map to 10 to 19, KEY_STAR to 20 and KEY_POUND to 21.
         switch (key) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 10;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 11;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 12;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 13;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 14;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 15;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 16;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 17;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 18;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 19;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 21;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 20;
             }
             default: {
@@ -563,19 +558,19 @@ public class bluelava extends MIDlet {
                 // other key returns 0.
                 int game = canvas.getGameAction(key);
                 switch (game) {
-                    case 1: {
+                    case Canvas.UP: {
                         return 1;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         return 2;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         return 3;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         return 4;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         return 5;
                     }
                 }

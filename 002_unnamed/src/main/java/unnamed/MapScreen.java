@@ -666,11 +666,11 @@ public abstract class MapScreen extends BaseScreen implements KeyHandler, DataLi
                 // The GPS marker is shown only when this location request does not return status 1
                 // and a valid GPS position exists.
                 LocationFix fix = new LocationFix();
-                Location loc = ((AppContext)app).location;
+                Location loc = app.location;
                 loc.requestLocation(fix, 60);
                 if (fix.status != 1) {
-                    if (Features.locationEnabled && ((AppContext)app).location.gps.isValid()) {
-                        marker.setPosition(((AppContext)app).location.gps.x, ((AppContext)app).location.gps.y);
+                    if (Features.locationEnabled && app.location.gps.isValid()) {
+                        marker.setPosition(app.location.gps.x, app.location.gps.y);
                         marker.state = 1;
                     }
                 }
@@ -1287,7 +1287,7 @@ public abstract class MapScreen extends BaseScreen implements KeyHandler, DataLi
             if (!Platform.limited || !Settings.compact || !Features.offline) {
                 // Locating stops when the position is lost (-1), or when the distance is 0 and the
                 // last fix is older than 30 seconds.
-                if (distance == 0 && System.currentTimeMillis() - ((AppContext)app).location.lastFix.time > 30 * 1000L
+                if (distance == 0 && System.currentTimeMillis() - app.location.lastFix.time > 30 * 1000L
                         || distance == -1) {
                     setLocating(false);
                 } else if (!fetchPending) {
@@ -1467,7 +1467,7 @@ public abstract class MapScreen extends BaseScreen implements KeyHandler, DataLi
         locating = on;
         if (locating) {
             LocationFix status = new LocationFix();
-            Location loc = ((AppContext)app).location;
+            Location loc = app.location;
             loc.requestLocation(status, 60);
             if (status.status != 1) {
                 locating = false;

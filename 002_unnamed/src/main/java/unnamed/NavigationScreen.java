@@ -212,49 +212,48 @@ public abstract class NavigationScreen extends BaseScreen implements KeyActionHa
 	// Margin is 8% of the screen width, e.g. 240 px gives 19.
 	this.margin = (super.width << 3) / 100;
 
-        int l, j, k, m, n, o;
+        int left, top, right, textPart, iconPart, lineHeight;
 
-        k = this.layout.right - 3;
-        k--;
+        right = this.layout.right - 3;
+        right--;
 
-        j = this.layout.top + 3;
+        top = this.layout.top + 3;
 
-        l = this.layout.left + 3;
-        l++;
+        left = this.layout.left + 3;
+        left++;
 
-        // Room for the status icon and for a text as wide as "88.8", each padded by 6 px; n and m
-        // below repeat these two parts.
+        // Room for the status icon and for a text as wide as "88.8", each padded by 6 px; iconPart
+        // and textPart below repeat these two parts.
         this.panelWidth = (short)(this.gpsStatusIcon.getWidth() + 6
                       + this.smallFont.stringWidth("88.8") + 6);
-        o = this.smallFont.getLineHeight();
-        String model;
-        model = ((AppCanvas)this.manager).device.getPlatform();
+        lineHeight = this.smallFont.getLineHeight();
+        String model = this.manager.device.getPlatform();
         // These platforms get 14 extra pixels of line height; the same offset is added to
         // subtitleY further down, so change both together.
         if (model.indexOf("SonyEricssonX123") >= 0
             || model.indexOf("SonyEricssonC90") >= 0)
-            o += 14;
-        this.panelHeight = (short)(o + this.titleFont.height + 6);
+            lineHeight += 14;
+        this.panelHeight = (short)(lineHeight + this.titleFont.height + 6);
         // The panel is never shorter than the icon plus 7 px.
         if (this.panelHeight < (short)(this.gpsStatusIcon.getHeight() + 6 + 1))
             this.panelHeight = (short)(this.gpsStatusIcon.getHeight() + 6 + 1);
-        n = this.gpsStatusIcon.getWidth() + 6;
-        m = this.smallFont.stringWidth("88.8") + 6;
+        iconPart = this.gpsStatusIcon.getWidth() + 6;
+        textPart = this.smallFont.stringWidth("88.8") + 6;
         // Both backgrounds are built once here; drawPanel picks one by Settings.lightTheme at draw
         // time.
-        this.panelBackgroundOn = UiUtils.createTranslucentImage((short)this.panelWidth, (short)this.panelHeight,
+        this.panelBackgroundOn = UiUtils.createTranslucentImage(this.panelWidth, this.panelHeight,
                                 0xF6F7F8, 200);
-        this.panelBackgroundOff = UiUtils.createTranslucentImage((short)this.panelWidth, (short)this.panelHeight,
+        this.panelBackgroundOff = UiUtils.createTranslucentImage(this.panelWidth, this.panelHeight,
                                  0x0, 100);
 
-        // The panel's right edge sits at k. The icon is centred in the left part of width n, the
-        // title and subtitle in the right part of width m.
-        this.panelX = k - this.panelWidth;
-        this.panelY = j;
-        this.iconX = this.panelX + n / 2;
+        // The panel's right edge sits at right. The icon is centred in the left part of width
+        // iconPart, the title and subtitle in the right part of width textPart.
+        this.panelX = right - this.panelWidth;
+        this.panelY = top;
+        this.iconX = this.panelX + iconPart / 2;
         this.iconY = this.panelY + this.panelHeight / 2;
-        this.titleX = k - m / 2;
-        this.titleY = j;
+        this.titleX = right - textPart / 2;
+        this.titleY = top;
         this.subtitleX = this.titleX;
         this.subtitleY = this.titleY + this.smallFont.getLineHeight() + 3;
 
@@ -262,9 +261,7 @@ public abstract class NavigationScreen extends BaseScreen implements KeyActionHa
             || model.indexOf("SonyEricssonC90") >= 0)
             this.subtitleY += 14;
 
-        this.subtitleCenterX = l + m / 2;
-
-        o = this.smallFont.getLineHeight();
+        this.subtitleCenterX = left + textPart / 2;
 
         if (Config.gpsSupport) {
             this.gpsX = this.layout.left + 3;
@@ -279,15 +276,13 @@ public abstract class NavigationScreen extends BaseScreen implements KeyActionHa
             }
             this.dialogLine2 = UiUtils.prepareChars(message);
             // The dialog is the wider of its two lines plus 15 px each side.
-            n = Math.max(this.hintFont.charsWidth(this.dialogLine1),
-                         this.hintFont.charsWidth(this.dialogLine2));
-            n += 30;
-            this.dialogWidth = n;
+            this.dialogWidth = Math.max(this.hintFont.charsWidth(this.dialogLine1),
+                                        this.hintFont.charsWidth(this.dialogLine2));
+            this.dialogWidth += 30;
             // Two text lines plus 6 px above, between and below, matching the offsets drawDialog
             // uses; a 10 px hint font gives 38.
-            o = 2 * hintFont.height;
-            o += 18;
-            this.dialogHeight = o;
+            this.dialogHeight = 2 * hintFont.height;
+            this.dialogHeight += 18;
 
             // Centred horizontally, 6 px above the layout bottom.
             this.dialogX = (super.width - this.dialogWidth) / 2;
@@ -1003,18 +998,15 @@ public abstract class NavigationScreen extends BaseScreen implements KeyActionHa
 
     protected final void goBack()
     {
-	ScreenManager game;
-	game = this.app.screens;
-	game.goBack();
+	this.app.screens.goBack();
     }
 
     protected final void onCommand(int id)
     {
 	// Only shows the location when one is known and the core is idle.
 	if (id == 2 && this.app.state.hasLocation) {
-            NavigationController app = ((NavigationController)this.app);
-            if (((Controller) app).core.isIdle()) {
-                ((Controller) app).core.showLocation(app.state.locationX, app.state.locationY, 0);
+            if (this.app.core.isIdle()) {
+                this.app.core.showLocation(this.app.state.locationX, this.app.state.locationY, 0);
             }
 	}
     }
