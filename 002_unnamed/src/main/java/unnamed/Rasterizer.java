@@ -113,7 +113,7 @@ final class Rasterizer {
 
     final void shrinkPools() {
         // After a pool is dropped here, reset() must run before any edge is added again: addEdge
-        // reads spanList.length and addSpan reads edgeList.length, so a null pool would throw.
+        // reads spanList.length and appendEdge reads edgeList.length, so a null pool would throw.
         // beginStroke regrows only the edge pool.
         if (edgeList != null && edgeList.length > 80) {
             edgeList = null;
@@ -456,10 +456,7 @@ final class Rasterizer {
      * perspective is on, rounds to pixel indices, and updates the
      * min/max Y range. horizontal edges become spans.
      */
-    final boolean addEdge(int ax, int bx, int ay, int by, int mode2) {
-        // Despite their names, ax and bx are the first point's x and y, and ay and by are the
-        // second point's x and y. strokeTo passes (lastX, lastY, x, y) in that order, and the
-        // projection below reads them the same way.
+    final boolean addEdge(int x1, int y1, int x2, int y2, int flags) {
         currentEdge = null;
         // Both points are projected toward the centre column. For example, halfWidth 100,
         // projLateral 50, an x offset of 20 and a y offset of -50 give a divisor of 100, so x
@@ -468,43 +465,43 @@ final class Rasterizer {
         if (perspective) {
             int t1 = fixedWidth >> 1;
             int t2 = projDepth;
-            int dx1 = ax - t1;
-            int dx2 = ay - t1;
-            int dy1 = bx - t2;
-            int dy2 = by - t2;
+            int dx1 = x1 - t1;
+            int dx2 = x2 - t1;
+            int dy1 = y1 - t2;
+            int dy2 = y2 - t2;
             int fl = projLateralBack;
             int d1 = projLateral - dy1;
-            ax = t1 + projLateral * dx1 / d1;
-            bx = fl + projLateral * projDepthBack / d1;
+            x1 = t1 + projLateral * dx1 / d1;
+            y1 = fl + projLateral * projDepthBack / d1;
             int d2 = projLateral - dy2;
-            ay = t1 + projLateral * dx2 / d2;
-            by = fl + projLateral * projDepthBack / d2;
+            x2 = t1 + projLateral * dx2 / d2;
+            y2 = fl + projLateral * projDepthBack / d2;
         }
         // The addition binds before the shift. ROUND_OFFSET is added in subpixel units before
         // dropping to a pixel index, rather than taking a plain floor.
-        ax = ax + dither >> shift;
-        ay = ay + dither >> shift;
-        bx = bx + dither >> shift;
-        by = by + dither >> shift;
-        int dxi = ay - ax;
-        int dyi = by - bx;
+        x1 = x1 + dither >> shift;
+        x2 = x2 + dither >> shift;
+        y1 = y1 + dither >> shift;
+        y2 = y2 + dither >> shift;
+        int dxi = x2 - x1;
+        int dyi = y2 - y1;
         // minY and maxY widen the path's vertical range. When the second point is not below the
         // first, the low end is recorded as one less than the endpoint.
         if (dyi > 0) {
-            int y = bx;
+            int y = y1;
             if (y <= minY) {
                 minY = y;
             }
-            y = by;
+            y = y2;
             if (y > maxY) {
                 maxY = y;
             }
         } else {
-            int y = by;
+            int y = y2;
             if (y <= minY) {
                 minY = y - 1;
             }
-            y = bx;
+            y = y1;
             if (y > maxY) {
                 maxY = y;
             }
@@ -512,55 +509,51 @@ final class Rasterizer {
         if (dyi == 0) {
             // Zero-length horizontal edges, and horizontal edges flagged 0x2000, are dropped.
             // Returning false makes strokeTo keep its previous point.
-            if (dxi == 0 || (mode2 & 0x2000) != 0) {
+            if (dxi == 0 || (flags & 0x2000) != 0) {
                 return false;
             }
-            int midX = ax + (dxi >> 1);
+            int midX = x1 + (dxi >> 1);
             // In mode 0, a horizontal edge wider than 3 pixels becomes two edges that meet one row
             // lower, so the sweep can fill it. For example, x 10..20 on row 5 becomes
             // (10,5)-(15,6) and (20,5)-(15,6).
             if (mode == 0 && (dxi > 3 || dxi < -3)) {
-                addSpan(ax, bx, midX, by + 1, mode2);
-                addSpan(ay, by, midX, by + 1, mode2);
+                appendEdge(x1, y1, midX, y2 + 1, flags);
+                appendEdge(x2, y2, midX, y2 + 1, flags);
             } else {
-                int savedFlags = mode2;
-                int rx = ay;
-                int lx = ax;
-                int rowY = bx;
                 // A span is kept only on rows strictly inside the view.
-                if (rowY < viewBottom && rowY > viewTop) {
+                if (y1 < viewBottom && y1 > viewTop) {
                     int rowLen = spanList.length;
                     int dirFlags;
                     // Flag 0x300 marks rightward spans with side 2, and 0x200 marks them with side
                     // 1. Leftward spans get the other side.
-                    if ((savedFlags & 0xF00) == 768) {
-                        dirFlags = rx >= lx ? 2 : 1;
-                    } else if ((savedFlags & 0xF00) == 512) {
-                        dirFlags = rx >= lx ? 1 : 2;
+                    if ((flags & 0xF00) == 768) {
+                        dirFlags = x2 >= x1 ? 2 : 1;
+                    } else if ((flags & 0xF00) == 512) {
+                        dirFlags = x2 >= x1 ? 1 : 2;
                     } else {
                         dirFlags = 0;
                     }
-                    if ((savedFlags & 0x1000) != 0) {
+                    if ((flags & 0x1000) != 0) {
                         dirFlags |= 4;
                     }
-                    int leftX = lx;
-                    int rightX = rx;
-                    if (lx > rx) {
-                        leftX = rx;
-                        rightX = lx;
+                    int leftX = x1;
+                    int rightX = x2;
+                    if (x1 > x2) {
+                        leftX = x2;
+                        rightX = x1;
                     }
                     if (rightX >= leftX) {
                         if (spanCount >= rowLen) {
                             ensureCapacity(spanCount + 4, true);
                         }
                         currentEdge = spanList[spanCount++];
-                        currentEdge.set(leftX, rowY, rightX, rowY);
-                        currentEdge.flags = dirFlags | savedFlags;
+                        currentEdge.set(leftX, y1, rightX, y1);
+                        currentEdge.flags = dirFlags | flags;
                     }
                 }
             }
         } else {
-            addSpan(ax, bx, ay, by, mode2);
+            appendEdge(x1, y1, x2, y2, flags);
         }
         return true;
     }
@@ -569,7 +562,7 @@ final class Rasterizer {
      * add one edge to the edge list. handles left/right direction
      * assignment based on the edge flags and grows the array if needed.
      */
-    private final void addSpan(int xLeft, int yStart, int xRight, int yEnd, int flags) {
+    private final void appendEdge(int xStart, int yStart, int xEnd, int yEnd, int flags) {
         int resolvedFlags = 0;
         // Edges flagged 0x2000 get bit 8192 and are not counted in segmentCount. Flag 0x1000
         // becomes bit 4, which selects the stroke mask when drawing.
@@ -592,7 +585,7 @@ final class Rasterizer {
         }
         Edge reusedEdge = edgeList[edgeCount++];
         currentEdge = reusedEdge;
-        reusedEdge.set(xLeft, yStart, xRight, yEnd);
+        reusedEdge.set(xStart, yStart, xEnd, yEnd);
         // Only the 0xF00 group of the incoming flags is kept. The resolved bits replace 0x1000 and
         // 0x2000.
         reusedEdge.flags = resolvedFlags | flags & 0xF00;
