@@ -18,7 +18,7 @@ public final class DatagramListener extends DataReceiver
     /**
      * True while the listener is stopped.
      */
-    private volatile boolean running = true;
+    private volatile boolean stopped = true;
 
     private DatagramConnection connection;
 
@@ -44,12 +44,12 @@ public final class DatagramListener extends DataReceiver
     public final void start(int priority)
     {
 
-        if (!this.running) {
+        if (!this.stopped) {
             return;
         }
 
         // The flag is cleared before the thread starts so run's loop sees the listener as started.
-        this.running = false;
+        this.stopped = false;
 
         this.thread = new Thread(this);
         this.thread.setPriority(priority);
@@ -65,7 +65,7 @@ public final class DatagramListener extends DataReceiver
 
         // Setting the flag first makes the loop exit; closing the connection then ends a blocked
         // receive, whose error ends the loop.
-        this.running = true;
+        this.stopped = true;
 
         closeConnection();
 
@@ -105,7 +105,7 @@ public final class DatagramListener extends DataReceiver
 
         // reading IO
 
-        while (!this.running) {
+        while (!this.stopped) {
             try {
                 // receive shrinks the length to the received size, so the full buffer length is
                 // restored before each call.

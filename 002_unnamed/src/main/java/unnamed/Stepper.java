@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Image;
 /** The zoom scale: one step a zoom level, 0 at the top. */
 public final class Stepper {
 
-    static final int LAST = 12;
-
     public final MapHost host;
 
     public boolean active;
@@ -44,7 +42,7 @@ public final class Stepper {
 
     /** One step toward 0 when up, else toward the last level; false when it cannot. */
     public boolean move(boolean up) {
-        if (up ? highlight <= 0 : highlight >= LAST) {
+        if (up ? highlight <= 0 : highlight >= MapHost.MAX_ZOOM) {
             return false;
         }
         highlight += up ? -1 : 1;
