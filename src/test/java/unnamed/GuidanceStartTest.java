@@ -37,7 +37,7 @@ public class GuidanceStartTest {
                 && MIDletBridge.getCurrentMIDlet() != bluelava.midlet);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Class program = midlet.getClass();
-        Program.waitFor(() -> call(program, "currentScreen", null) != null);
+        Program.waitFor(() -> call(program, "currentScreen", null) != null && eventsEnabled(program));
         assertEquals("unnamed.GuidanceScreen", call(program, "currentScreen", null).getClass().getName());
         Object canvas = program.getField("canvas").get(null);
         Display.getDisplay(midlet).callSerially(() -> {
@@ -45,6 +45,15 @@ public class GuidanceStartTest {
             call(canvas.getClass(), "keyReleased", canvas);
         });
         Program.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** Keys reach the screens of that program. */
+    private static boolean eventsEnabled(Class program) {
+        try {
+            return program.getField("eventsEnabled").getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** A public method of that class, on target (null: a static one), given the right soft key. */
